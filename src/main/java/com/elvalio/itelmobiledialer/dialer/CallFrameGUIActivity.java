@@ -228,7 +228,7 @@ public class CallFrameGUIActivity extends BaseActivity implements SensorEventLis
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		ActivityThemeHelper.apply(CallFrameGUIActivity.this);
+		ActivityThemeHelper.applyTheme(CallFrameGUIActivity.this);
 		setContentView(R.layout.activity_callframe);
 
 		// These fields are static and outlive a single call, so each new call screen resets them
@@ -450,8 +450,8 @@ public class CallFrameGUIActivity extends BaseActivity implements SensorEventLis
 		numberView.setText(phoneNumber);
 		String callerName = ContactInfoHelper.getContactName(this, phoneNumber);
 		callerName = callerName == null ? getString(R.string.unknown) : callerName;
-		if (SIPProvider.getConfiguration().SUPPORT_EXTENSION != null && SIPProvider.getConfiguration().SUPPORT_EXTENSION.length > 1 &&
-				phoneNumber.equals(SIPProvider.getConfiguration().SUPPORT_EXTENSION.toString())) {
+		if (SIPProvider.getStunInfo().SUPPORT_EXTENSION != null && SIPProvider.getStunInfo().SUPPORT_EXTENSION.length > 1 &&
+				phoneNumber.equals(SIPProvider.getStunInfo().SUPPORT_EXTENSION.toString())) {
 			callerName = getString(R.string.support);
 			numberView.setText("");
 		}

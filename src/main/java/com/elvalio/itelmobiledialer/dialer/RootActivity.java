@@ -24,7 +24,7 @@ import android.widget.TabHost;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.k.a.a;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.elvalio.itelmobiledialer.calllog.CallLogActivity;
 import com.elvalio.itelmobiledialer.dialogues.DialogActivity;
@@ -104,8 +104,8 @@ public class RootActivity extends TabActivity {
 		Intent i = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
 		i.putExtra("restart_sip_provider", "");
 
-		a.a(this)
-				.a(i);
+		LocalBroadcastManager.getInstance(this)
+				.sendBroadcast(i);
 
 	}
 
@@ -116,7 +116,7 @@ public class RootActivity extends TabActivity {
 		if (!SIPProvider.getStunInfo().VOIP) {
 			statusIcon.setVisibility(View.INVISIBLE);
 		}
-		infoText = (TextView) findViewById(com.karumi.dexter.R.id.info);
+		infoText = (TextView) findViewById(R.id.info);
 
 		stunInfo = SIPProvider.getStunInfo();
 
@@ -229,6 +229,14 @@ public class RootActivity extends TabActivity {
 
 	}
 
+	/**
+	 * Called by SettingsActivity when it runs as the settings tab: leaving it goes back to the
+	 * dialpad tab.
+	 */
+	public void closeSettings() {
+		showDialpadTab();
+	}
+
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
@@ -248,7 +256,7 @@ public class RootActivity extends TabActivity {
 							.obtainMessage();
 					m.what = 11;
 					serviceClient.getService()
-							.sendMessage(m, null);
+							.postToHandler(m, null);
 				}
 			}
 		}
@@ -271,9 +279,9 @@ public class RootActivity extends TabActivity {
 				.getInstance(this)
 				.loadIcon(this, SIPProvider.getStunInfo().enableCustomization);
 
-		a
-				.a(this)
-				.a(receiver, new IntentFilter("splash_intent"));
+		LocalBroadcastManager
+				.getInstance(this)
+				.registerReceiver(receiver, new IntentFilter("splash_intent"));
 
 		String operatorCode = prefs.getString("op_code", "");
 
@@ -311,7 +319,7 @@ public class RootActivity extends TabActivity {
 			ImageLoader.loadSplash(
 					this,
 					splashView,
-					new StringBuilder().append("https://")
+					new StringBuilder().append(String.valueOf(SIPProvider.getStunInfo().imageDownloadURL).startsWith("http") ? "" : "https://")
 							.append(SIPProvider.getStunInfo()
 									.imageDownloadURL)
 							.append(operatorCode)
@@ -325,8 +333,8 @@ public class RootActivity extends TabActivity {
 
 		Intent intent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
 		intent.putExtra("GET_REGISTRATION_STATUS", "");
-		a.a(this)
-				.a(intent);
+		LocalBroadcastManager.getInstance(this)
+				.sendBroadcast(intent);
 
 		Intent incomingIntent = getIntent();
 		if (incomingIntent.getExtras() != null) {
@@ -387,38 +395,38 @@ public class RootActivity extends TabActivity {
 		// unavailable. Any other id yields null.
 		switch (id) {
 		case 100012:
-			androidx.appcompat.app.f.a builder = new androidx.appcompat.app.f.a(this);
-			builder.c(R.string.opcode_changed_title);
-			builder.a(ImageLoader.getInstance(this)
+			androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
+			builder.setTitle(R.string.opcode_changed_title);
+			builder.setIcon(ImageLoader.getInstance(this)
 					.getDefaultIcon());
-			builder.b(R.string.opcode_changed_alert);
-			builder.b(R.string.ok_button, new OpCodeChangedOkListener(this));
-			builder.a(false);
+			builder.setMessage(R.string.opcode_changed_alert);
+			builder.setPositiveButton(R.string.ok_button, new OpCodeChangedOkListener(this));
+			builder.setCancelable(false);
 
-			return builder.a();
+			return builder.create();
 
 		case 100011:
-			builder = new androidx.appcompat.app.f.a(this);
-			builder.c(R.string.empty_credential_title);
-			builder.a(ImageLoader.getInstance(this)
+			builder = new androidx.appcompat.app.AlertDialog.Builder(this);
+			builder.setTitle(R.string.empty_credential_title);
+			builder.setIcon(ImageLoader.getInstance(this)
 					.getDefaultIcon());
-			builder.b(R.string.empty_credential_alert);
-			builder.b(R.string.yes_button, new CredentialDialogYesListener(this));
-			builder.a(R.string.no_button, new CredentialDialogNoListener(this));
-			builder.a(new CredentialDialogCancelListener(this));
-			return builder.a();
+			builder.setMessage(R.string.empty_credential_alert);
+			builder.setPositiveButton(R.string.yes_button, new CredentialDialogYesListener(this));
+			builder.setNegativeButton(R.string.no_button, new CredentialDialogNoListener(this));
+			builder.setOnCancelListener(new CredentialDialogCancelListener(this));
+			return builder.create();
 
 		case 12:
-			builder = new androidx.appcompat.app.f.a(this);
-			builder.a(ImageLoader.getInstance(this)
+			builder = new androidx.appcompat.app.AlertDialog.Builder(this);
+			builder.setIcon(ImageLoader.getInstance(this)
 					.getDefaultIcon());
-			builder.b(R.string.network_dialog_content);
+			builder.setMessage(R.string.network_dialog_content);
 
-			builder.c(R.string.network_dialog_title);
-			builder.b(R.string.network_dialog_connect, new NetworkConnectListener(this));
-			builder.a(R.string.network_dialog_work_offlie, new NetworkOfflineListener(this));
-			builder.a(new NetworkDialogCancelListener(this));
-			return builder.a();
+			builder.setTitle(R.string.network_dialog_title);
+			builder.setPositiveButton(R.string.network_dialog_connect, new NetworkConnectListener(this));
+			builder.setNegativeButton(R.string.network_dialog_work_offlie, new NetworkOfflineListener(this));
+			builder.setOnCancelListener(new NetworkDialogCancelListener(this));
+			return builder.create();
 		}
 		return null;
 	}
@@ -427,9 +435,9 @@ public class RootActivity extends TabActivity {
 	protected void onDestroy() {
 		// This unregisters the "splash_intent" receiver registered in onCreate, then unbinds and
 		// stops DialerService, mirroring the startup order.
-		a
-				.a(this)
-				.a(receiver);
+		LocalBroadcastManager
+				.getInstance(this)
+				.unregisterReceiver(receiver);
 		serviceClient.unbind();
 		stopService(serviceIntent);
 		super.onDestroy();
@@ -495,9 +503,9 @@ public class RootActivity extends TabActivity {
 										new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
 								i.putExtra("startcall", data_.number);
 
-								a
-										.a(RootActivity.this)
-										.a(i);
+								LocalBroadcastManager
+										.getInstance(RootActivity.this)
+										.sendBroadcast(i);
 
 							} else if (data_.mimeType
 									.equalsIgnoreCase("vnd.android.cursor.item/com.elvalio.itelmobiledialer.mimetype_im")) {
@@ -505,9 +513,9 @@ public class RootActivity extends TabActivity {
 										new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
 								i.putExtra("startims", data_.number);
 
-								a
-										.a(RootActivity.this)
-										.a(i);
+								LocalBroadcastManager
+										.getInstance(RootActivity.this)
+										.sendBroadcast(i);
 
 							}
 						}
@@ -576,13 +584,13 @@ public class RootActivity extends TabActivity {
 				.obtainMessage();
 		m.what = 12;
 		serviceClient.getService()
-				.sendMessage(m, null);
+				.postToHandler(m, null);
 	}
 
 	private void addTab(TabHost.TabSpec spec, String title, Drawable icon, Intent intent) {
 		View tabIndicator = LayoutInflater.from(this)
 				.inflate(R.layout.tab_indicator, getTabWidget(), false);
-		ImageView iconImage = (ImageView) tabIndicator.findViewById(com.karumi.dexter.R.id.icon);
+		ImageView iconImage = (ImageView) tabIndicator.findViewById(R.id.icon);
 		iconImage.setImageDrawable(icon);
 		iconImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
@@ -649,26 +657,26 @@ public class RootActivity extends TabActivity {
 			// An operator dialog that is already showing suppresses a new one, so repeated
 			// "get_operator" broadcasts do not stack dialogs.
 			if (activeDialog == null || !activeDialog.isShowing()) {
-				androidx.appcompat.app.f.a builder = new androidx.appcompat.app.f.a(RootActivity.this);
-				builder.a("Operator Code");
-				builder.b(R.string.opcode_message);
+				androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(RootActivity.this);
+				builder.setTitle("Operator Code");
+				builder.setMessage(R.string.opcode_message);
 
 				View view = getLayoutInflater()
 						.inflate(R.layout.edittext_operatorcode, null);
 				final EditText operatorCodeInput = (EditText) view.findViewById(R.id.opcode);
 
-				builder.b(view);
-				builder.a(R.drawable.icon);
-				builder.b(R.string.ok, null);
+				builder.setView(view);
+				builder.setIcon(R.drawable.icon);
+				builder.setPositiveButton(R.string.ok, null);
 				// Cancelling the operator dialog exits the app, since no operator code was given.
-				builder.a(dialog -> {
+				builder.setOnCancelListener(dialog -> {
 					dialog.dismiss();
 					exitApp();
 				});
 
-				activeDialog = builder.a();
+				activeDialog = builder.create();
 				// the positive button is wired on show so an empty code keeps the dialog open
-				activeDialog.setOnShowListener(dialog -> ((androidx.appcompat.app.f) dialog).a(-1)
+				activeDialog.setOnShowListener(dialog -> ((androidx.appcompat.app.AlertDialog) dialog).getButton(-1)
 						.setOnClickListener(button -> {
 							// A whitespace-only entry is rejected with a toast and the dialog
 							// stays open. The code that is stored is the untrimmed text.

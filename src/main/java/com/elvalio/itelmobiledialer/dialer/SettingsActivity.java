@@ -193,11 +193,11 @@ public class SettingsActivity extends BaseActivity {
         ActionBar ab = getSupportActionBar();
 
         if (ab != null) {
-            ab.e(true);
-            ab.a(getString(R.string.title_settings));
+            ab.setDisplayShowHomeEnabled(true);
+            ab.setTitle(getString(R.string.title_settings));
 
             if (!TextUtils.isEmpty(startedFrom)) {
-                ab.d(true);
+                ab.setDisplayHomeAsUpEnabled(true);
             }
         }
 

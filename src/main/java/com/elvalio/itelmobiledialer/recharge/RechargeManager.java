@@ -10,9 +10,9 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.elvalio.http.ParseException;
-import com.elvalio.http.message.BasicNameValuePair;
-import com.elvalio.http.o;
+import org.apache.http.ParseException;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.HttpResponse;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -129,7 +129,7 @@ public class RechargeManager {
 
 							intent.putExtra("start_registration", "");
 
-							c.k.a.a.a(context).a(intent);
+							androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 
 						}
 					}).create();
@@ -322,24 +322,24 @@ public class RechargeManager {
 			Log.d("jdoe", "*******Inside rechargeRequestForPaypal*******");
 			int statusCode = -1;
 			try {
-				com.elvalio.http.impl.client.f httpClient = new com.elvalio.http.impl.client.i();
-				com.elvalio.http.client.l.e_2 httpPost = new com.elvalio.http.client.l.h(url);
+				org.apache.http.impl.client.AbstractHttpClient httpClient = new org.apache.http.impl.client.DefaultHttpClient();
+				org.apache.http.client.methods.HttpEntityEnclosingRequestBase httpPost = new org.apache.http.client.methods.HttpPost(url);
 	            ArrayList paramsList = new ArrayList(1);
 	            paramsList.add(new BasicNameValuePair("CustomerID", customerid));
 	            paramsList.add(new BasicNameValuePair("paymentType", payId));
 	            paramsList.add(new BasicNameValuePair("Transaction_Ref", transactionId));
 				paramsList.add(new BasicNameValuePair("Amount", amount));
 	            paramsList.add(new BasicNameValuePair("Currency", currency));
-	            httpPost.a(new com.elvalio.http.client.k.a(paramsList, null));
-	            o httpResponse = httpClient.a(httpPost);
+	            httpPost.setEntity(new org.apache.http.client.entity.UrlEncodedFormEntity(paramsList, null));
+	            HttpResponse httpResponse = httpClient.execute(httpPost);
 
-				com.elvalio.http.i responseEntity = httpResponse.a();
+				org.apache.http.HttpEntity responseEntity = httpResponse.getEntity();
 				if (responseEntity == null) {
 					Log.d("jdoe", "responseEntity is null");
 				} else {
 					try {
-						String responseText = com.elvalio.http.util.a
-								.b(httpResponse.a());
+						String responseText = org.apache.http.util.EntityUtils
+								.toString(httpResponse.getEntity());
 						Log.d("jdoe",
 								"Response before parsing "
 										+ responseText.trim());
@@ -471,7 +471,7 @@ public class RechargeManager {
 				HashMap<String, String>  hashMap1 = new HashMap<String, String>();
 				hashMap1.put("user", user);
 				hashMap1.put("password", hashedPassword1);
-				hashMap1.put("nonce", nonce);
+				hashMap1.put("nonce", newNonce);
 				hashMap1.put("type", "recharge");
 				hashMap1.put("paymentType", String.valueOf(PAYMENT_TYPE_RECHARGE));
 				if(!TextUtils.isEmpty(cardSerial)){
@@ -543,10 +543,10 @@ public class RechargeManager {
 		private int sendPinRecharge(String PinNo, String pinPassword,
 				String password, String nonce) {
 			Log.d("jdoe", "*******Inside rechargeRequestByPinHttpPost*******");
-			o httpResponse = null;
+			HttpResponse httpResponse = null;
 			try {
-				com.elvalio.http.impl.client.f httpClient = new com.elvalio.http.impl.client.i();
-				com.elvalio.http.client.l.e_2 httpPost = new com.elvalio.http.client.l.h(url);
+				org.apache.http.impl.client.AbstractHttpClient httpClient = new org.apache.http.impl.client.DefaultHttpClient();
+				org.apache.http.client.methods.HttpEntityEnclosingRequestBase httpPost = new org.apache.http.client.methods.HttpPost(url);
 	            ArrayList params = new ArrayList(1);
 	            params.add(new BasicNameValuePair("user", user));
 	            params.add(new BasicNameValuePair("nonce", nonce));
@@ -555,8 +555,8 @@ public class RechargeManager {
 	            params.add(new BasicNameValuePair("paymentType", String.valueOf(PAYMENT_TYPE_PIN)));
 	            params.add(new BasicNameValuePair("pinNo", PinNo));
 	            params.add(new BasicNameValuePair("pinPassword", pinPassword));
-	            httpPost.a(new com.elvalio.http.client.k.a(params, null));
-	            httpResponse = httpClient.a(httpPost);
+	            httpPost.setEntity(new org.apache.http.client.entity.UrlEncodedFormEntity(params, null));
+	            httpResponse = httpClient.execute(httpPost);
 			} catch (Exception e) {
 				Log.e("jdoe",
 						"Exeption during httpExecute of rechargeRequestByPinHttpPost -"
@@ -565,12 +565,12 @@ public class RechargeManager {
 
 			int result = -1;
 
-			com.elvalio.http.i responseEntity = httpResponse.a();
+			org.apache.http.HttpEntity responseEntity = httpResponse.getEntity();
 			if (responseEntity == null) {
 				Log.d("jdoe", "responseEntity is null");
 			} else {
 				try {
-					String responseText = com.elvalio.http.util.a.b(httpResponse.a());
+					String responseText = org.apache.http.util.EntityUtils.toString(httpResponse.getEntity());
 					Log.d("jdoe", "Response before parsing " + responseText.trim());
 					String[] parsedResponse = parseResponse(responseText.trim());
 					if (parsedResponse != null) {
@@ -591,10 +591,10 @@ public class RechargeManager {
 				String password, String nonce) {
 			Log.d("jdoe", "*******Inside rechargeRequestByBalanceTransferHttpPost*******");
 
-			o httpResponse = null;
+			HttpResponse httpResponse = null;
 			try {
-				com.elvalio.http.impl.client.f httpClient = new com.elvalio.http.impl.client.i();
-				com.elvalio.http.client.l.e_2 httpPost = new com.elvalio.http.client.l.h(url);
+				org.apache.http.impl.client.AbstractHttpClient httpClient = new org.apache.http.impl.client.DefaultHttpClient();
+				org.apache.http.client.methods.HttpEntityEnclosingRequestBase httpPost = new org.apache.http.client.methods.HttpPost(url);
 	            ArrayList params = new ArrayList(1);
 	            params.add(new BasicNameValuePair("user", user));
 	            params.add(new BasicNameValuePair("nonce", nonce));
@@ -602,8 +602,8 @@ public class RechargeManager {
 	            params.add(new BasicNameValuePair("type", "balanceTransfer"));
 	            params.add(new BasicNameValuePair("pinNoToRecharge", pinNo));
 	            params.add(new BasicNameValuePair("transferAmount", amount));
-	            httpPost.a(new com.elvalio.http.client.k.a(params, null));
-	            httpResponse = httpClient.a(httpPost);
+	            httpPost.setEntity(new org.apache.http.client.entity.UrlEncodedFormEntity(params, null));
+	            httpResponse = httpClient.execute(httpPost);
 
 	            Log.v("jdoe", "Balance Tranfer URL: " + url + "user=" + user
 						+ "&nonce=" + nonce
@@ -617,13 +617,13 @@ public class RechargeManager {
 
 			int result = -1;
 
-			com.elvalio.http.i responseEntity = httpResponse.a();
+			org.apache.http.HttpEntity responseEntity = httpResponse.getEntity();
 			if (responseEntity == null) {
 				Log.d("jdoe", "responseEntity is null");
 			} else {
 				try {
-					String responseText = com.elvalio.http.util.a
-							.b(httpResponse.a());
+					String responseText = org.apache.http.util.EntityUtils
+							.toString(httpResponse.getEntity());
 					Log.d("jdoe", "Response before parsing "
 							+ responseText.trim());
 					String[] parsedResponse = parseResponse(responseText.trim());
@@ -722,14 +722,14 @@ public class RechargeManager {
 		Log.d("jdoe", "**********Inside get nonce new************");
 		NonceResponse nonceResponse = new NonceResponse();
 
-		o httpResponse;
+		HttpResponse httpResponse;
 		try {
-			com.elvalio.http.impl.client.f httpClient = new com.elvalio.http.impl.client.i();
-			com.elvalio.http.client.l.e_2 httpPost = new com.elvalio.http.client.l.h(url);
+			org.apache.http.impl.client.AbstractHttpClient httpClient = new org.apache.http.impl.client.DefaultHttpClient();
+			org.apache.http.client.methods.HttpEntityEnclosingRequestBase httpPost = new org.apache.http.client.methods.HttpPost(url);
 			ArrayList params = new ArrayList(1);
 			params.add(new BasicNameValuePair("user", user));
-			httpPost.a(new com.elvalio.http.client.k.a(params, null));
-			httpResponse = httpClient.a(httpPost);
+			httpPost.setEntity(new org.apache.http.client.entity.UrlEncodedFormEntity(params, null));
+			httpResponse = httpClient.execute(httpPost);
 			Log.v("jdoe", "Nonce URL: " + url + "user=" + user);
 		} catch (Exception e) {
 			Log.e("jdoe", "Exeption while http execute of get nonce - " + e);
@@ -737,13 +737,13 @@ public class RechargeManager {
 			return null;
 		}
 
-		com.elvalio.http.i responseEntity = httpResponse.a();
+		org.apache.http.HttpEntity responseEntity = httpResponse.getEntity();
 		if (responseEntity == null) {
 			Log.d("jdoe", "responseEntity is null");
 		} else {
 			try {
-				String responseText = com.elvalio.http.util.a
-						.b(httpResponse.a());
+				String responseText = org.apache.http.util.EntityUtils
+						.toString(httpResponse.getEntity());
 				Log.d("jdoe", "Response before parsing " + responseText.trim());
 				String[] parsedResponse = parseResponse(responseText.trim());
 

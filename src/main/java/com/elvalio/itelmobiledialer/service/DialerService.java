@@ -819,6 +819,20 @@ public class DialerService
         broadcastDialpad("com.elvalio.itelmobiledialer.message.update_operator_website", "");
     }
 
+    public void onMoreTabOpened() {
+        updateOperatorWebsite();
+    }
+
+    /**
+     * A command from the screens (e.g. "callivr") is handled as the same-named request of
+     * dialerGuiReceiver.
+     */
+    public void sendCommand(String command) {
+        Intent intent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
+        intent.putExtra(command, "");
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+    }
+
     public void sendOperatorInfo() {
         Intent intent = new Intent("splash_intent");
         intent.putExtra("operator_name", operatorName);
@@ -1073,6 +1087,10 @@ public class DialerService
     public class LocalBinder
             extends Binder {
         public LocalBinder() {
+        }
+
+        public DialerService getService() {
+            return DialerService.this;
         }
     }
 
@@ -1357,8 +1375,13 @@ public class DialerService
         mediaController.reset();
     }
 
+    public MediaController getMediaController() {
+        return mediaController;
+    }
+
     public void notifySignupFailed(String reason) {
-        sendSignupIntent("failed", reason);
+        Log.d("DialerService", "Signup failed: " + reason);
+        sendSignupIntent("requesttype", "failed");
     }
 
     public void handleRegistrationError(ByteArray response) {
@@ -1471,6 +1494,8 @@ public class DialerService
     @Override
     public void onCreate() {
         stopped = false;
+        // started by a push the service may run before any screen: string lookups need the app context
+        com.elvalio.itelmobiledialer.util.Strings.init(this);
         new Thread(new StartupTask(this, result -> {
             restartSipProvider();
             // only some installs upload the network log
@@ -1691,6 +1716,7 @@ public class DialerService
             preferences.edit().putString("phone", phone).commit();
         }
         preferences.edit().putString("TEMP_PIN", pin).commit();
+        sendSignupIntent("requesttype", "pin_received");
     }
 
     private class CallStateListener

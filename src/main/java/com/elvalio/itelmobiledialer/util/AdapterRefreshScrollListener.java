@@ -8,7 +8,7 @@ import android.widget.AbsListView.OnScrollListener;
  * comes between them, that idle brings no refresh.
  */
 public class AdapterRefreshScrollListener implements OnScrollListener {
-    private c.g.a.a adapter;
+    private androidx.cursoradapter.widget.CursorAdapter adapter;
     private int scrollState = 0;
 
     public int getScrollState() {
@@ -18,7 +18,7 @@ public class AdapterRefreshScrollListener implements OnScrollListener {
 
     private boolean flinging = false;
 
-    public AdapterRefreshScrollListener(c.g.a.a adapter) {
+    public AdapterRefreshScrollListener(androidx.cursoradapter.widget.CursorAdapter adapter) {
         this.adapter = adapter;
     }
 

@@ -29,10 +29,10 @@ public class AnalyticsHelper {
 					instance = new AnalyticsHelper(context);
 					// These four values are sent once, when the instance is first built; only
 					// network_type is sent again, by logNetworkType.
-					instance.firebaseAnalytics.a("network_type", getNetworkType());
-					instance.firebaseAnalytics.a("app_version", "4.1.5");
-					instance.firebaseAnalytics.a("stun_version", SIPProvider.getVersion());
-					instance.firebaseAnalytics.a("release_type", "RELEASE");
+					instance.firebaseAnalytics.setUserProperty("network_type", getNetworkType());
+					instance.firebaseAnalytics.setUserProperty("app_version", "4.1.5");
+					instance.firebaseAnalytics.setUserProperty("stun_version", SIPProvider.getVersion());
+					instance.firebaseAnalytics.setUserProperty("release_type", "RELEASE");
 				}
 
 			}
@@ -42,7 +42,7 @@ public class AnalyticsHelper {
 	}
 
 	public void logOpcode(String opcode) {
-		firebaseAnalytics.a("opcode", opcode);
+		firebaseAnalytics.setUserProperty("opcode", opcode);
 	}
 
 	/**
@@ -50,7 +50,7 @@ public class AnalyticsHelper {
 	 */
 	private static String getNetworkType() {
 		String connectionType = "Other Network";
-		switch (DialerService.connectionStatus) {
+		switch (DialerService.statusCode) {
 			case 100:
 				connectionType = "Etisalat WiFi";
 				break;
@@ -80,11 +80,11 @@ public class AnalyticsHelper {
 	}
 
 	public void logNetworkType() {
-		firebaseAnalytics.a("network_type", getNetworkType());
+		firebaseAnalytics.setUserProperty("network_type", getNetworkType());
 	}
 
 	public void logEvent(String eventName) {
-		firebaseAnalytics.a(eventName);
+		firebaseAnalytics.setUserId(eventName);
 	}
 
 	public void logEventWithParams(String eventName, EventParam... eventParams) {
@@ -102,16 +102,16 @@ public class AnalyticsHelper {
 
 		// The opcode gets an S or P prefix by edition, e.g. op_code 1234 gives S1234 on SILVER;
 		// with no stored op_code only the prefix is sent.
-		if (DialerService.dialerEdition == DialerService.Dialer.SILVER) {
+		if (DialerService.dialer == DialerService.Dialer.SILVER) {
 			bundle.putString("opcode", "S" + preferences.getString("op_code", ""));
 		}
-		else if (DialerService.dialerEdition == DialerService.Dialer.PLUS) {
+		else if (DialerService.dialer == DialerService.Dialer.PLUS) {
 			bundle.putString("opcode", "P" + preferences.getString("op_code", ""));
 		}
 		else {
 			bundle.putString("opcode", preferences.getString("op_code", ""));
 		}
 
-		firebaseAnalytics.a(eventName, bundle);
+		firebaseAnalytics.logEvent(eventName, bundle);
 	}
 }

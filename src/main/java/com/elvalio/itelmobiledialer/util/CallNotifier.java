@@ -89,13 +89,13 @@ public class CallNotifier {
 	 * Ongoing-call notification under id 40007. Unlike the missed-call path, a null processed
 	 * image is not replaced by the default, and then no large icon is set.
 	 */
-	public void showRunningCallNotification2(String phoneNumber) {
+	public void showRunningCallNotification(String phoneNumber) {
 		String name = ContactInfoHelper.getContactName(context, phoneNumber);
 		Bitmap contactImage = ContactInfoHelper.getContactPhoto(context, phoneNumber);
 		contactImage = ContactInfoHelper.processContactImage(contactImage == null ? defaultIcon : contactImage);
 		setNotificationData(R.drawable.favicon, name != null ? name : phoneNumber, context.getString(R.string.ongoing_call), contactImage);
 		NotificationManager mNotifyMgr = notificationManager;
-		androidx.core.app.i builder = new androidx.core.app.i(context, channelId);
+		androidx.core.app.NotificationCompat.Builder builder = new androidx.core.app.NotificationCompat.Builder(context, channelId);
 		Intent mainActivityIntent = new Intent(context, CallFrameGUIActivity.class);
 		Intent cancelIntent = new Intent(context, CallFrameGUIActivity.class);
 
@@ -111,35 +111,36 @@ public class CallNotifier {
 		PendingIntent cancelIntentPendingIntent = PendingIntent.getActivity(context, 1007, cancelIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		if (largeIcon != null) {
-			builder.a(largeIcon);
+			builder.setLargeIcon(largeIcon);
 		}
-		builder.e(smallIcon);
-		builder.b((CharSequence) title);
-		builder.a(text);
-		builder.a(R.drawable.ic_end_call, context.getString(R.string.button_cancel), cancelIntentPendingIntent);
-		builder.c(true);
-		builder.a(mainActivityPendingIntent);
-		builder.d(true);
-		builder.a(context.getResources().getColor(R.color.appGreen));
-		builder.a(new long[]{0});
-		builder.d(Notification.PRIORITY_LOW);
+		builder.setSmallIcon(smallIcon);
+		builder.setContentTitle((CharSequence) title);
+		builder.setContentText(text);
+		builder.addAction(R.drawable.ic_end_call, context.getString(R.string.button_cancel), cancelIntentPendingIntent);
+		builder.setOngoing(true);
+		builder.setContentIntent(mainActivityPendingIntent);
+		builder.setOnlyAlertOnce(true);
+		builder.setColor(context.getResources().getColor(R.color.appGreen));
+		builder.setVibrate(new long[]{0});
+		builder.setPriority(Notification.PRIORITY_LOW);
 
 		// Notification.CATEGORY_CALL exists only from API 21.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-			builder.a(Notification.CATEGORY_CALL);
+			builder.setCategory(Notification.CATEGORY_CALL);
 		}
-		androidx.core.app.h bigStyle = new androidx.core.app.h();
-		bigStyle.b(title);
-		bigStyle.a(text);
-		builder.a(bigStyle);
-		Notification notification = builder.a();
+		androidx.core.app.NotificationCompat.BigTextStyle bigStyle = new androidx.core.app.NotificationCompat.BigTextStyle();
+		bigStyle.setBigContentTitle(title);
+		bigStyle.bigText(text);
+		builder.setStyle(bigStyle);
+		Notification notification = builder.build();
 		notification.defaults |= Notification.DEFAULT_LIGHTS;
 
 		mNotifyMgr.notify(40007, notification);
 		Log.d("robin", "CustomNotification showRunningCallNotification() end");
 	}
 
-	// type 0 is a message notification, anything else a missed call; type is also passed as the PendingIntent flags
+	// type 0 is a message notification, anything else a missed call; each type has its own request code, and its extras
+	// replace those of an earlier PendingIntent of the same type
 	private Notification buildNotification(int type) {
 		// SINGLE_TOP with CLEAR_TOP reuses a RootActivity already in the task, clearing what is
 		// above it, instead of starting a second copy.
@@ -152,33 +153,33 @@ public class CallNotifier {
 			launcheractivity.putExtra("missed", "missed");
 		}
 
-		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, launcheractivity, type);
+		PendingIntent pendingIntent = PendingIntent.getActivity(context, 10002 + type, launcheractivity, PendingIntent.FLAG_UPDATE_CURRENT);
 
-		final androidx.core.app.i builder = new androidx.core.app.i(context, channelId);
+		final androidx.core.app.NotificationCompat.Builder builder = new androidx.core.app.NotificationCompat.Builder(context, channelId);
 		// The large icon is set only when one exists.
 		if (largeIcon != null) {
-			builder.a(pendingIntent);
-			builder.a(largeIcon);
-			builder.e(smallIcon);
-			builder.b((CharSequence) title);
-			builder.a(text);
+			builder.setContentIntent(pendingIntent);
+			builder.setLargeIcon(largeIcon);
+			builder.setSmallIcon(smallIcon);
+			builder.setContentTitle((CharSequence) title);
+			builder.setContentText(text);
 			// Joins the title and the string form of text with " : ", e.g. title 5551234 and text
 			// hi give 5551234 : hi.
-			builder.c(title + " : " + text);
-			builder.a(context.getResources().getColor(R.color.appGreen));
-			builder.a(Color.GREEN, 500, 500);
+			builder.setTicker(title + " : " + text);
+			builder.setColor(context.getResources().getColor(R.color.appGreen));
+			builder.setLights(Color.GREEN, 500, 500);
 
 		}
 		else {
-			builder.a(pendingIntent);
-			builder.e(smallIcon);
-			builder.b((CharSequence) title);
-			builder.a(text);
-			builder.c(title + " : " + text);
-			builder.a(context.getResources().getColor(R.color.appGreen));
-			builder.a(Color.GREEN, 500, 500);
+			builder.setContentIntent(pendingIntent);
+			builder.setSmallIcon(smallIcon);
+			builder.setContentTitle((CharSequence) title);
+			builder.setContentText(text);
+			builder.setTicker(title + " : " + text);
+			builder.setColor(context.getResources().getColor(R.color.appGreen));
+			builder.setLights(Color.GREEN, 500, 500);
 		}
-		Notification notification = builder.a();
+		Notification notification = builder.build();
 		// Added to the built Notification: default sound and vibration, removal when tapped, and
 		// lights.
 		notification.defaults |= Notification.DEFAULT_SOUND;
@@ -209,7 +210,7 @@ public class CallNotifier {
 	 * shared fields, so a later build must set them again first.
 	 */
 	public void startForegroundNotification(Service service) {
-		String tickerText = context.getString(com.karumi.dexter.R.string.app_name);
+		String tickerText = context.getString(R.string.app_name);
 
 		smallIcon = R.drawable.favicon;
 		title = tickerText;
@@ -220,14 +221,14 @@ public class CallNotifier {
 		mainActivityIntent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
 
 		PendingIntent mainActivityPendingIntent = PendingIntent.getActivity(context, 0, mainActivityIntent, 0);
-		final androidx.core.app.i builder = new androidx.core.app.i(context, channelId);
-		builder.a(mainActivityPendingIntent);
-		builder.e(smallIcon);
-		builder.b((CharSequence) title);
-		builder.a(text);
-		builder.a(context.getResources().getColor(R.color.appGreen));
-		builder.a(Color.GREEN, 500, 500);
-		Notification notification = builder.a();
+		final androidx.core.app.NotificationCompat.Builder builder = new androidx.core.app.NotificationCompat.Builder(context, channelId);
+		builder.setContentIntent(mainActivityPendingIntent);
+		builder.setSmallIcon(smallIcon);
+		builder.setContentTitle((CharSequence) title);
+		builder.setContentText(text);
+		builder.setColor(context.getResources().getColor(R.color.appGreen));
+		builder.setLights(Color.GREEN, 500, 500);
+		Notification notification = builder.build();
 		notification.flags |= Notification.FLAG_ONGOING_EVENT;
 		service.startForeground(10001, notification);
 
@@ -261,7 +262,7 @@ public class CallNotifier {
 
 		setNotificationData(R.drawable.favicon, name != null ? name : phoneNumber, context.getString(R.string.incoming_call), contactImage);
 		NotificationManager mNotifyMgr = notificationManager;
-		androidx.core.app.i builder = new androidx.core.app.i(context, channelId);
+		androidx.core.app.NotificationCompat.Builder builder = new androidx.core.app.NotificationCompat.Builder(context, channelId);
 		Intent mainActivityIntent = new Intent(context, CallFrameGUIActivity.class);
 		Intent cancelIntent = new Intent(context, CallFrameGUIActivity.class);
 
@@ -276,29 +277,29 @@ public class CallNotifier {
 		PendingIntent acceptPendingIntent = PendingIntent.getActivity(context, 1004, cancelIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		if (largeIcon != null) {
-			builder.a(largeIcon);
+			builder.setLargeIcon(largeIcon);
 		}
-		builder.e(smallIcon);
-		builder.b((CharSequence) title);
-		builder.a(text);
-		builder.a(R.drawable.ic_end_call, context.getString(R.string.button_cancel), cancelPendingIntent);
-		builder.a(R.drawable.ic_call, context.getString(R.string.accept_button), acceptPendingIntent);
-		builder.a(acceptPendingIntent);
-		builder.c(true);
-		builder.d(true);
-		builder.a(context.getResources().getColor(R.color.appGreen));
+		builder.setSmallIcon(smallIcon);
+		builder.setContentTitle((CharSequence) title);
+		builder.setContentText(text);
+		builder.addAction(R.drawable.ic_end_call, context.getString(R.string.button_cancel), cancelPendingIntent);
+		builder.addAction(R.drawable.ic_call, context.getString(R.string.accept_button), acceptPendingIntent);
+		builder.setContentIntent(acceptPendingIntent);
+		builder.setOngoing(true);
+		builder.setOnlyAlertOnce(true);
+		builder.setColor(context.getResources().getColor(R.color.appGreen));
 		Log.d("robin", "buildIncomingCallNotification()");
-		builder.d(Notification.PRIORITY_LOW);
+		builder.setPriority(Notification.PRIORITY_LOW);
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-			builder.a(Notification.CATEGORY_CALL);
+			builder.setCategory(Notification.CATEGORY_CALL);
 		}
-		androidx.core.app.h bigStyle = new androidx.core.app.h();
-		bigStyle.b(title);
-		bigStyle.a(text);
-		builder.a(bigStyle);
+		androidx.core.app.NotificationCompat.BigTextStyle bigStyle = new androidx.core.app.NotificationCompat.BigTextStyle();
+		bigStyle.setBigContentTitle(title);
+		bigStyle.bigText(text);
+		builder.setStyle(bigStyle);
 
-		Notification notification = builder.a();
+		Notification notification = builder.build();
 		Log.d("robin", "buildIncomingCallNotification()");
 		mNotifyMgr.notify(40006, notification);
 	}

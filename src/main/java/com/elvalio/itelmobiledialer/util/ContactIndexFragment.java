@@ -26,11 +26,17 @@ public class ContactIndexFragment extends Fragment {
 	Map<String, Integer> indexMap = new HashMap<>();
 	int pendingPosition = 0;
 
+	// The contacts tab hands on its list and the first row of each letter
+	public void setList(ListView listView, Map<String, Integer> indexMap) {
+		this.listView = listView;
+		this.indexMap = indexMap;
+	}
+
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.index_layout, container, false);
 		indexListView = (ListView) v.findViewById(R.id.lvIndex);
-		IndexAdapter indexAdapter = new IndexAdapter(h(), null);
+		IndexAdapter indexAdapter = new IndexAdapter(getActivity(), null);
 		indexListView.setAdapter(indexAdapter);
 		ListView v1 = indexListView;
 		// Measured without constraints to get the list's natural height, which is then split into
@@ -65,7 +71,7 @@ public class ContactIndexFragment extends Fragment {
 	static Object floorValue(TreeMap map, Object key) {
 		Map.Entry entry = map.floorEntry(key);
 		if (entry != null && entry.getValue() == null) {
-			entry = map.lowerEntry(key);
+			entry = map.lowerEntry(entry.getKey());
 		}
 		return entry == null ? null : entry.getValue();
 	}

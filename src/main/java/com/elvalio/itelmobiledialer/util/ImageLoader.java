@@ -43,24 +43,24 @@ public class ImageLoader {
 	 */
 	public void loadBackground(Context context, ImageView imageView, String fileName) {
 		String url = buildImageUrl(fileName);
-		boolean customizationEnabled = SIPProvider.M().enableCustomization;
+		boolean customizationEnabled = SIPProvider.getStunInfo().enableCustomization;
 		if (imageView != null) {
 			if (customizationEnabled) {
-				Log.d("GlideImageLoader-" + context.getClass().getSimpleName(), "Loading background from URL: " + url + " Checksum: " + SIPProvider.M().imageChecksum);
-				com.bumptech.glide.c_2 requestBuilder = com.bumptech.glide.g.b(context).a(url);
-				requestBuilder.a_6(new GlideRequestListener(this, context));
-				requestBuilder.a_7(DiskCacheStrategy.RESULT);
-				requestBuilder.a_8(new com.bumptech.glide.q.c_2(String.valueOf(SIPProvider.M().imageChecksum)));
-				requestBuilder.a_5(R.drawable.background);
-				requestBuilder.a(imageView);
+				Log.d("GlideImageLoader-" + context.getClass().getSimpleName(), "Loading background from URL: " + url + " Checksum: " + SIPProvider.getStunInfo().imageChecksum);
+				com.bumptech.glide.DrawableRequestBuilder requestBuilder = com.bumptech.glide.Glide.with(context).load(url);
+				requestBuilder.listener(new GlideRequestListener(this, context));
+				requestBuilder.diskCacheStrategy(DiskCacheStrategy.RESULT);
+				requestBuilder.signature(new com.bumptech.glide.signature.StringSignature(String.valueOf(SIPProvider.getStunInfo().imageChecksum)));
+				requestBuilder.placeholder(R.drawable.background);
+				requestBuilder.into(imageView);
 			}
 			else {
-				Log.d("GlideImageLoader-" + context.getClass().getSimpleName(), "Loading default background Checksum: " + SIPProvider.M().imageChecksum);
-				com.bumptech.glide.c_2 requestBuilder = com.bumptech.glide.g.b(context).a(Integer.valueOf(R.drawable.background));
-				requestBuilder.a_7(DiskCacheStrategy.RESULT);
-				requestBuilder.a_8(new com.bumptech.glide.q.c_2(String.valueOf(SIPProvider.M().imageChecksum)));
-				requestBuilder.a_5(R.drawable.background);
-				requestBuilder.a(imageView);
+				Log.d("GlideImageLoader-" + context.getClass().getSimpleName(), "Loading default background Checksum: " + SIPProvider.getStunInfo().imageChecksum);
+				com.bumptech.glide.DrawableRequestBuilder requestBuilder = com.bumptech.glide.Glide.with(context).load(Integer.valueOf(R.drawable.background));
+				requestBuilder.diskCacheStrategy(DiskCacheStrategy.RESULT);
+				requestBuilder.signature(new com.bumptech.glide.signature.StringSignature(String.valueOf(SIPProvider.getStunInfo().imageChecksum)));
+				requestBuilder.placeholder(R.drawable.background);
+				requestBuilder.into(imageView);
 			}
 		}
 	}
@@ -71,34 +71,34 @@ public class ImageLoader {
 	 */
 	public static void loadSplash(final Context context, final ImageView imageView, final String imageUrl, boolean customizationEnabled) {
 		if (customizationEnabled) {
-			Log.d("GlideImageLoader-" + context.getClass().getSimpleName(), "Loading splash from URL: " + imageUrl + " Checksum: " + SIPProvider.M().imageChecksum);
-			com.bumptech.glide.c_2 requestBuilder = com.bumptech.glide.g.b(context).a(imageUrl);
-			requestBuilder.a_6(new com.bumptech.glide.request.b_2() {
+			Log.d("GlideImageLoader-" + context.getClass().getSimpleName(), "Loading splash from URL: " + imageUrl + " Checksum: " + SIPProvider.getStunInfo().imageChecksum);
+			com.bumptech.glide.DrawableRequestBuilder requestBuilder = com.bumptech.glide.Glide.with(context).load(imageUrl);
+			requestBuilder.listener(new com.bumptech.glide.request.RequestListener<String, com.bumptech.glide.load.resource.drawable.GlideDrawable>() {
 				@Override
-				public boolean a(Exception e, Object model, com.bumptech.glide.request.f.a target, boolean isFirstResource) {
+				public boolean onException(Exception e, String model, com.bumptech.glide.request.target.Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> target, boolean isFirstResource) {
 					String url = (String) model;
 					Log.d("GlideImageLoader-" + context.getClass().getSimpleName(), "Failed " + (e != null ? e.getMessage() : null));
 					return false;
 				}
 
 				@Override
-				public boolean a(Object resource, Object model, com.bumptech.glide.request.f.a target, boolean isFromMemoryCache, boolean isFirstResource) {
-					com.bumptech.glide.load.i.e.b_2 glideBitmapDrawable = (com.bumptech.glide.load.i.e.b_2) resource;
+				public boolean onResourceReady(com.bumptech.glide.load.resource.drawable.GlideDrawable resource, String model, com.bumptech.glide.request.target.Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
+					com.bumptech.glide.load.resource.drawable.GlideDrawable glideBitmapDrawable = (com.bumptech.glide.load.resource.drawable.GlideDrawable) resource;
 					String url = (String) model;
 					Log.d("GlideImageLoader-" + context.getClass().getSimpleName(), "Success " + url);
 					return false;
 				}
 			});
-			requestBuilder.a_7(DiskCacheStrategy.RESULT);
-			requestBuilder.a_8(new com.bumptech.glide.q.c_2(String.valueOf(SIPProvider.M().imageChecksum)));
-			requestBuilder.a(imageView);
+			requestBuilder.diskCacheStrategy(DiskCacheStrategy.RESULT);
+			requestBuilder.signature(new com.bumptech.glide.signature.StringSignature(String.valueOf(SIPProvider.getStunInfo().imageChecksum)));
+			requestBuilder.into(imageView);
 		}
 		else {
-			Log.d("GlideImageLoader-" + context.getClass().getSimpleName(), "Loading default splash Checksum: " + SIPProvider.M().imageChecksum);
-			com.bumptech.glide.c_2 requestBuilder = com.bumptech.glide.g.b(context).a(Integer.valueOf(R.drawable.splash_bg));
-			requestBuilder.a_7(DiskCacheStrategy.RESULT);
-			requestBuilder.a_8(new com.bumptech.glide.q.c_2(String.valueOf(SIPProvider.M().imageChecksum)));
-			requestBuilder.a(imageView);
+			Log.d("GlideImageLoader-" + context.getClass().getSimpleName(), "Loading default splash Checksum: " + SIPProvider.getStunInfo().imageChecksum);
+			com.bumptech.glide.DrawableRequestBuilder requestBuilder = com.bumptech.glide.Glide.with(context).load(Integer.valueOf(R.drawable.splash_bg));
+			requestBuilder.diskCacheStrategy(DiskCacheStrategy.RESULT);
+			requestBuilder.signature(new com.bumptech.glide.signature.StringSignature(String.valueOf(SIPProvider.getStunInfo().imageChecksum)));
+			requestBuilder.into(imageView);
 		}
 	}
 
@@ -109,29 +109,29 @@ public class ImageLoader {
 	public void loadIcon(Context context, boolean customizationEnabled) {
 		final String url = buildImageUrl(context.getString(R.string.icon_file_name));
 		if (customizationEnabled) {
-			Log.d("GlideImageLoader-" + context.getClass().getSimpleName(), "Loading icon for everyone from url: " + url + " Checksum: " + SIPProvider.M().imageChecksum);
+			Log.d("GlideImageLoader-" + context.getClass().getSimpleName(), "Loading icon for everyone from url: " + url + " Checksum: " + SIPProvider.getStunInfo().imageChecksum);
 
-			com.bumptech.glide.d_2<String> glideRequest = com.bumptech.glide.g.b(context).a(url);
-			glideRequest.a_7(DiskCacheStrategy.RESULT);
-			glideRequest.a_8(new com.bumptech.glide.q.c_2(String.valueOf(SIPProvider.M().imageChecksum)));
-			glideRequest.a_5(R.drawable.icon);
-			glideRequest.a(new com.bumptech.glide.request.f.g<com.bumptech.glide.load.i.e.b_2>() {
+			com.bumptech.glide.DrawableTypeRequest<String> glideRequest = com.bumptech.glide.Glide.with(context).load(url);
+			glideRequest.diskCacheStrategy(DiskCacheStrategy.RESULT);
+			glideRequest.signature(new com.bumptech.glide.signature.StringSignature(String.valueOf(SIPProvider.getStunInfo().imageChecksum)));
+			glideRequest.placeholder(R.drawable.icon);
+			glideRequest.into(new com.bumptech.glide.request.target.SimpleTarget<com.bumptech.glide.load.resource.drawable.GlideDrawable>() {
 				@Override
-				public void a(Object resource, com.bumptech.glide.request.e.c_2 glideAnimation) {
-					com.bumptech.glide.load.i.e.b_2 fetchedImage = (com.bumptech.glide.load.i.e.b_2) resource;
+				public void onResourceReady(com.bumptech.glide.load.resource.drawable.GlideDrawable resource, com.bumptech.glide.request.animation.GlideAnimation<? super com.bumptech.glide.load.resource.drawable.GlideDrawable> glideAnimation) {
+					com.bumptech.glide.load.resource.drawable.GlideDrawable fetchedImage = (com.bumptech.glide.load.resource.drawable.GlideDrawable) resource;
 					setIcon(fetchedImage);
 				}
 			});
 		}
 		else {
-			Log.d("GlideImageLoader-" + context.getClass().getSimpleName(), "Loading default icon for everyone. Checksum: " + SIPProvider.M().imageChecksum);
-			com.bumptech.glide.d_2<Integer> glideRequest = com.bumptech.glide.g.b(context).a(Integer.valueOf(R.drawable.icon));
-			glideRequest.a_7(DiskCacheStrategy.RESULT);
-			glideRequest.a_8(new com.bumptech.glide.q.c_2(String.valueOf(SIPProvider.M().imageChecksum)));
-			glideRequest.a(new com.bumptech.glide.request.f.g<com.bumptech.glide.load.i.e.b_2>() {
+			Log.d("GlideImageLoader-" + context.getClass().getSimpleName(), "Loading default icon for everyone. Checksum: " + SIPProvider.getStunInfo().imageChecksum);
+			com.bumptech.glide.DrawableTypeRequest<Integer> glideRequest = com.bumptech.glide.Glide.with(context).load(Integer.valueOf(R.drawable.icon));
+			glideRequest.diskCacheStrategy(DiskCacheStrategy.RESULT);
+			glideRequest.signature(new com.bumptech.glide.signature.StringSignature(String.valueOf(SIPProvider.getStunInfo().imageChecksum)));
+			glideRequest.into(new com.bumptech.glide.request.target.SimpleTarget<com.bumptech.glide.load.resource.drawable.GlideDrawable>() {
 				@Override
-				public void a(Object resource, com.bumptech.glide.request.e.c_2 glideAnimation) {
-					com.bumptech.glide.load.i.e.b_2 fetchedImage = (com.bumptech.glide.load.i.e.b_2) resource;
+				public void onResourceReady(com.bumptech.glide.load.resource.drawable.GlideDrawable resource, com.bumptech.glide.request.animation.GlideAnimation<? super com.bumptech.glide.load.resource.drawable.GlideDrawable> glideAnimation) {
+					com.bumptech.glide.load.resource.drawable.GlideDrawable fetchedImage = (com.bumptech.glide.load.resource.drawable.GlideDrawable) resource;
 					setIcon(fetchedImage);
 				}
 			});
@@ -140,8 +140,8 @@ public class ImageLoader {
 
 	private String buildImageUrl(String fileName) {
 		String opCode = preferences.getString("op_code", "");
-		if (SIPProvider.M().imageDownloadURL != null) {
-			String url = SIPProvider.M().imageDownloadURL + opCode;
+		if (SIPProvider.getStunInfo().imageDownloadURL != null) {
+			String url = SIPProvider.getStunInfo().imageDownloadURL + opCode;
 			url = url.startsWith("http") ? url : "https://" + url;
 			return url + Strings.getString(R.string.under_score) + fileName;
 		}
@@ -153,7 +153,7 @@ public class ImageLoader {
 	 */
 	public Drawable getDefaultIcon() {
 		if (icon == null) {
-			icon = androidx.core.content.a.c(context, R.drawable.icon);
+			icon = androidx.core.content.ContextCompat.getDrawable(context, R.drawable.icon);
 		}
 		return icon;
 	}

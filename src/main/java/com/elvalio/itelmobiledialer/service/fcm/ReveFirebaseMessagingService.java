@@ -1,0 +1,42 @@
+package com.elvalio.itelmobiledialer.service.fcm;
+
+import android.content.Intent;
+import android.util.Log;
+
+import com.elvalio.itelmobiledialer.dialer.RootActivity;
+import com.elvalio.itelmobiledialer.service.DialerService;
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+
+/**
+ * A push wakes DialerService ("got_push": it re-registers), and a notification payload opens the
+ * app with its title, body and link.
+ */
+public class ReveFirebaseMessagingService extends FirebaseMessagingService {
+    // DialerService stops itself after the call that a push started
+    public static boolean startedByPush = false;
+
+    @Override
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+        Log.i("ReveFirebaseMessaging", "push from " + remoteMessage.getFrom());
+        startedByPush = true;
+        Intent wake = new Intent(this, DialerService.class);
+        wake.putExtra("got_push", "");
+        startService(wake);
+
+        RemoteMessage.Notification notification = remoteMessage.getNotification();
+        if (notification != null) {
+            Intent open = new Intent(this, RootActivity.class);
+            open.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            open.putExtra("title", notification.getTitle());
+            open.putExtra("body", notification.getBody());
+            open.putExtra("link", remoteMessage.getData().get("link"));
+            startActivity(open);
+        }
+    }
+
+    @Override
+    public void onNewToken(String token) {
+        getSharedPreferences("MobileDialer", 0).edit().putString("gcm_registration_id", token).apply();
+    }
+}

@@ -1,0 +1,382 @@
+package com.elvalio.itelmobiledialer.signalling;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothHeadset;
+import android.bluetooth.BluetoothProfile;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.media.AudioManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TableLayout;
+import android.widget.TableRow;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import org.robolectric.RuntimeEnvironment;
+
+import com.elvalio.itelmobiledialer.calllog.CallLogActivity;
+import com.elvalio.itelmobiledialer.dialer.CallFrameGUIActivity;
+import com.elvalio.itelmobiledialer.dialer.RootActivity;
+import com.elvalio.itelmobiledialer.dialogues.DialogActivity;
+import com.elvalio.itelmobiledialer.dialogues.OutgoingCallDialogue;
+import com.elvalio.itelmobiledialer.service.DialerService;
+import com.elvalio.itelmobiledialer.util.CallState;
+import com.elvalio.mobiledialer.hellopak_46013.R;
+import com.elvalio.stubs.CallRouter;
+import com.elvalio.stubs.OperatorServers;
+
+import dialer.data.app.db.DatabaseHelper;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowToast;
+
+/** Issue 4: calls of alice (the app) through the stub switch; bob is a second phone played over UDP. */
+@RunWith(RobolectricTestRunner.class)
+public class CallsTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<String> events = new CopyOnWriteArrayList<>();
+    private final List<ActivityController<CallFrameGUIActivity>> screens = new ArrayList<>();
+    private BroadcastReceiver receiver;
+    private final NotificationManager notifications = app.getSystemService(NotificationManager.class);
+    private OperatorServers servers;
+    private DatagramSocket bob;
+    private ServiceController<DialerService> service;
+
+    @Before
+    public void setUp() throws Exception {
+        servers = OperatorServers.start(18080, 15060);
+        CallRouter.answerDelayMs = 3000;
+        bob = new DatagramSocket();
+        bob.setSoTimeout(8000);
+        receiver = new BroadcastReceiver() {
+            @Override public void onReceive(Context context, Intent intent) {
+                for (String key : intent.getExtras().keySet()) {
+                    events.add(key + "=" + intent.getExtras().get(key));
+                }
+            }
+        };
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, new IntentFilter("com.elvalio.dialer.broadcastfromdialer"));
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, new IntentFilter("com.elvalio.dialer.dialpad_intent_filter"));
+    }
+
+    @After
+    public void tearDown() {
+        screens.forEach(ActivityController::destroy);
+        DialerService.interceptOutgoingCalls = true; // a call-through turns it off for the process
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+        servers.stop();
+        SIPProvider.getInstance().shutdown(true);
+        service.destroy();
+        bob.close();
+    }
+
+    private void start(String opCode, String user) {
+        app.getSharedPreferences("MobileDialer", 0).edit().putString("op_code", opCode).putString("username", user)
+                .putString("password", user + "pw").commit();
+        service = Robolectric.buildService(DialerService.class).create();
+        waitFor(() -> SIPProvider.registered);
+    }
+
+    private void registerBob() throws Exception {
+        bobSends("REGISTER", "127.0.0.1", "r", 1, "Expires: 60\r\n", "");
+        String challenge = SIPProvider.header(bobGets("SIP/2.0 401"), "WWW-Authenticate");
+        String realm = challenge.replaceAll(".*realm=\"([^\"]*)\".*", "$1");
+        String nonce = challenge.replaceAll(".*nonce=\"([^\"]*)\".*", "$1");
+        bobSends("REGISTER", "127.0.0.1", "r", 2, "Expires: 60\r\nAuthorization: Digest username=\"bob\", realm=\"" + realm + "\", nonce=\""
+                + nonce + "\", uri=\"sip:127.0.0.1\", response=\"" + SIPProvider.digest("bob", realm, "bobpw", nonce, "REGISTER", "sip:127.0.0.1") + "\"\r\n", "");
+        bobGets("SIP/2.0 200");
+    }
+
+    private void bobSends(String method, String target, String callId, int cseq, String headers, String body) throws Exception {
+        byte[] data = SIPProvider.buildRequest(method, target, "bob", callId, cseq, headers, body).getBytes(StandardCharsets.UTF_8);
+        bob.send(new DatagramPacket(data, data.length, new InetSocketAddress("127.0.0.1", 15060)));
+    }
+
+    private String bobGets(String start) throws Exception {
+        while (true) {
+            DatagramPacket packet = new DatagramPacket(new byte[65535], 65535);
+            bob.receive(packet);
+            String text = new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8);
+            if (text.startsWith(start)) {
+                return text;
+            }
+        }
+    }
+
+    /** bob calls alice; the call screen it opens. */
+    private ActivityController<CallFrameGUIActivity> bobCalls(String callId) throws Exception {
+        bobSends("INVITE", "alice", callId, 1, "", "c=127.0.0.1\r\nm=audio 9\r\n");
+        bobGets("SIP/2.0 180");
+        return callScreen();
+    }
+
+    /** The call screen the service opened; destroyed after the test, as the screens share CallQualityMonitor. */
+    private ActivityController<CallFrameGUIActivity> callScreen() {
+        screens.add(Robolectric.buildActivity(CallFrameGUIActivity.class, next(CallFrameGUIActivity.class)).setup());
+        return screens.get(screens.size() - 1);
+    }
+
+    private void send(String key, String value) {
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.elvalio.itelmobiledialer.dialerguiintent").putExtra(key, value));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private Intent next(Class<?> activity) {
+        return next(i -> i.getComponent() != null && i.getComponent().getClassName().equals(activity.getName()));
+    }
+
+    private Intent next(Predicate<Intent> wanted) {
+        Intent[] found = new Intent[1];
+        waitFor(() -> {
+            for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
+                if (wanted.test(i)) {
+                    found[0] = i;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
+    }
+
+    private String status(int id) {
+        return "display_status=" + app.getString(id);
+    }
+
+    private boolean logged(String line) {
+        synchronized (servers.sw.logLines) {
+            return servers.sw.logLines.stream().anyMatch(l -> l.contains(line));
+        }
+    }
+
+    /** number|type of the call log, newest first */
+    private String calls() {
+        StringBuilder rows = new StringBuilder();
+        try (Cursor c = DatabaseHelper.getInstance(app).getCalls()) {
+            while (c.moveToNext()) {
+                rows.append(c.getString(c.getColumnIndex("number"))).append('|').append(c.getInt(c.getColumnIndex("type"))).append(' ');
+            }
+        }
+        return rows.toString().trim();
+    }
+
+    private static String text(View screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void job1_outgoingCallConnectsShowsQualityAndEndsIntoRecents() {
+        start("1234", "alice");
+        send("startcall", "4420123");
+        CallFrameGUIActivity call = callScreen().get();
+        waitFor(() -> events.contains(status(R.string.connected)));
+        assertTrue(events.indexOf(status(R.string.call_progressing)) < events.indexOf(status(R.string.connected)));
+        assertEquals(View.VISIBLE, call.findViewById(R.id.endcall_button_space).getVisibility());
+        assertTrue(shadowOf(notifications).getNotification(40007) != null);
+        int seen = events.size();
+        // six durations shown one by one: one quality check on the packets the switch echoed meanwhile
+        waitFor(() -> events.subList(seen, events.size()).stream().filter(e -> e.startsWith("display_duration=")).count() >= 6);
+        assertTrue(events.contains("display_duration=" + text(call.getWindow().getDecorView(), R.id.timertview)));
+        assertEquals(app.getString(R.string.quality_good), text(call.getWindow().getDecorView(), R.id.link_quality));
+
+        call.findViewById(R.id.endcall_button).performClick();
+        waitFor(() -> call.isFinishing() && events.contains("call_finish=Call End"));
+        assertNull(shadowOf(notifications).getNotification(40007));
+        ListView recents = Robolectric.buildActivity(CallLogActivity.class).setup().get().findViewById(R.id.calllog_list);
+        assertEquals(1, recents.getAdapter().getCount());
+        assertEquals("4420123", text(recents.getAdapter().getView(0, null, recents), R.id.calllog_number));
+    }
+
+    @Test
+    public void job2_incomingCallRingsAndIsAcceptedFromTheNotification() throws Exception {
+        start("1234", "alice");
+        registerBob();
+        ActivityController<CallFrameGUIActivity> ringing = bobCalls("in1");
+        assertEquals(app.getString(R.string.incoming_call), text(ringing.get().getWindow().getDecorView(), R.id.statustview));
+        Notification notification = shadowOf(notifications).getNotification(40006);
+        ringing.newIntent(shadowOf(notification.contentIntent).getSavedIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(SIPProvider.body(bobGets("SIP/2.0 200")).contains("m=audio "));
+        waitFor(() -> events.contains(status(R.string.connected)));
+        assertNull(shadowOf(notifications).getNotification(40006));
+
+        bobSends("BYE", "alice", "in1", 2, "", "");
+        bobGets("SIP/2.0 200");
+        waitFor(() -> ringing.get().isFinishing() && calls().equals("bob|2"));
+    }
+
+    @Test
+    public void job3_keypadSendsDtmfAndTogglesReachTheAudioManager() {
+        start("1234", "alice");
+        send("startcall", "4420123");
+        CallFrameGUIActivity call = callScreen().get();
+        waitFor(() -> events.contains(status(R.string.connected)));
+        // the keypad's second row, middle key
+        ((TableRow) ((TableLayout) call.findViewById(R.id.tableLayout)).getChildAt(1)).getChildAt(1).performClick();
+        waitFor(() -> logged("DTMF alice -> 4420123: 5"));
+
+        AudioManager audio = app.getSystemService(AudioManager.class);
+        ((ToggleButton) call.findViewById(R.id.mute_button)).setChecked(true);
+        ((ToggleButton) call.findViewById(R.id.speaker_button)).setChecked(true);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothHeadset headset = Shadow.newInstanceOf(BluetoothHeadset.class);
+        shadowOf(headset).addConnectedDevice(adapter.getRemoteDevice("00:11:22:33:44:55"));
+        shadowOf(adapter).setProfileProxy(BluetoothProfile.HEADSET, headset);
+        ((ToggleButton) call.findViewById(R.id.bluetooth_button)).setChecked(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(audio.isMicrophoneMute() && audio.isSpeakerphoneOn() && audio.isBluetoothScoOn());
+
+        call.findViewById(R.id.sound_control_button).performClick();
+        assertEquals(View.VISIBLE, call.findViewById(R.id.sound_control_panel).getVisibility());
+        ((SeekBar) call.findViewById(R.id.in_control)).setProgress(3);
+        assertEquals(0xff00ff00, ((TextView) call.findViewById(R.id.in_control_3)).getCurrentTextColor());
+        assertEquals(0xffffffff, ((TextView) call.findViewById(R.id.in_control_1)).getCurrentTextColor());
+    }
+
+    @Test
+    public void job4_operatorExtensionsAreCalledAndSupportIsNamed() {
+        start("1234", "alice");
+        send("callsupport", "");
+        assertEquals(app.getString(R.string.support), text(callScreen().get().getWindow().getDecorView(), R.id.nametview));
+        waitFor(() -> logged("CALL alice -> 555"));
+        send("rejectcall", "");
+        waitFor(() -> SIPProvider.callState == CallState.READY);
+        send("callivr", "");
+        waitFor(() -> logged("CALL alice -> 333"));
+        send("rejectcall", "");
+        waitFor(() -> SIPProvider.callState == CallState.READY);
+        send("callvoicemail", "");
+        waitFor(() -> logged("CALL alice -> 444"));
+    }
+
+    @Test
+    public void job5_callThroughOnMobileDataDialsAccessNumberPinAndPass() {
+        app.getSharedPreferences("MobileDialer", 0).edit().putString("PIN", "1111").putString("pass", "2222")
+                .putInt("gon", R.id.g_on_call_through).commit();
+        shadowOf(app).grantPermissions("android.permission.CALL_PHONE");
+        start("4321", "alice");
+        send("startcall", "4420123");
+        Intent call = next(i -> "android.intent.action.CALL".equals(i.getAction()));
+        assertEquals("tel:97140000000,1111,2222,4420123", call.getData().toString());
+        assertFalse(logged("CALL alice"));
+    }
+
+    @Test
+    public void job6_nativeCallIsOfferedThroughTheAppOrLetGo() {
+        start("1234", "alice");
+        shadowOf(app).grantPermissions("android.permission.CALL_PHONE");
+        Intent dialled = new Intent("android.intent.action.NEW_OUTGOING_CALL").putExtra("android.intent.extra.PHONE_NUMBER", "4420123");
+        app.sendOrderedBroadcast(dialled, null);
+        OutgoingCallDialogue dialogue = Robolectric.buildActivity(OutgoingCallDialogue.class, next(OutgoingCallDialogue.class)).setup().get();
+        dialogue.findViewById(R.id.outgoing_call_native).performClick();
+        assertEquals("tel:4420123", next(i -> "android.intent.action.CALL".equals(i.getAction())).getData().toString());
+        app.sendOrderedBroadcast(dialled, null); // the native call let go passes once
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        app.sendOrderedBroadcast(dialled, null);
+        dialogue = Robolectric.buildActivity(OutgoingCallDialogue.class, next(OutgoingCallDialogue.class)).setup().get();
+        dialogue.findViewById(R.id.outgoing_call_app).performClick();
+        waitFor(() -> logged("CALL alice -> 4420123"));
+    }
+
+    @Test
+    public void job7_overTheCallLimitTheDialogGivesTheReason() {
+        start("1234", "carol");
+        send("startcall", "4420123");
+        Intent dialog = next(DialogActivity.class);
+        assertEquals(DialogActivity.DialogType.CALL_LIMIT_EXCEED, dialog.getSerializableExtra("KEY_DIALOG_TYPE"));
+        assertTrue(dialog.getStringExtra("KEY_DIALOG_MESSAGE").contains("Call limit exceeded"));
+        waitFor(() -> events.contains("call_finish=Call End") && calls().equals("4420123|1"));
+    }
+
+    @Test
+    public void job7_rateQueryAndVideoCallWithoutCameraGoesAsVoice() {
+        start("1234", "alice");
+        assertTrue(ShadowToast.showedToast(app.getString(R.string.video_calling_is_not_supported)));
+        send("get_rate_duration", "4420123");
+        waitFor(() -> events.contains("rate_duration=0.015 USD/min, 833 min"));
+        send("startvideocall", "4420123");
+        waitFor(() -> events.contains(status(R.string.connected)));
+        assertTrue(SIPProvider.voiceRunning);
+    }
+
+    @Test
+    public void startCallAcceptsARingingCallInsteadOfDialling() throws Exception {
+        start("1234", "alice");
+        registerBob();
+        bobCalls("in2");
+        send("startcall", "4420123");
+        bobGets("SIP/2.0 200");
+        assertFalse(logged("CALL alice"));
+    }
+
+    @Test
+    public void declinedCallIsReceivedButCancelledRingingIsMissed() throws Exception {
+        start("1234", "alice");
+        registerBob();
+        bobCalls("in3").get().findViewById(R.id.decline_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        bobGets("SIP/2.0 603");
+        waitFor(() -> calls().equals("bob|2"));
+        assertNull(shadowOf(notifications).getNotification(10003));
+
+        bobCalls("in4");
+        bobSends("CANCEL", "alice", "in4", 1, "", "");
+        bobGets("SIP/2.0 487");
+        waitFor(() -> calls().equals("bob|3 bob|2") && shadowOf(notifications).getNotification(10003) != null);
+        Intent tap = shadowOf(shadowOf(notifications).getNotification(10003).contentIntent).getSavedIntent();
+        assertEquals(RootActivity.class.getName(), tap.getComponent().getClassName());
+        assertTrue(tap.hasExtra("missed"));
+    }
+}
