@@ -16,6 +16,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.elvalio.itelmobiledialer.dialer.ITelMobileDialerGUI;
 import com.elvalio.itelmobiledialer.dialer.RootActivity;
 import com.elvalio.itelmobiledialer.dialer.SettingsActivity;
 import com.elvalio.itelmobiledialer.service.DialerService;
@@ -31,6 +34,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -51,9 +56,12 @@ public class StartApp {
         OperatorServers servers = OperatorServers.start(18080, 15060);
         try {
             Application app = RuntimeEnvironment.getApplication();
-            DialerService service = Robolectric.buildService(DialerService.class).create().get();
-            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DialerService.class), service.onBind(new Intent()));
-            RootActivity root = Robolectric.buildActivity(RootActivity.class).setup().get();
+            // the host starts the service that the launcher activity starts and binds
+            ServiceController<DialerService> service = Robolectric.buildService(DialerService.class);
+            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DialerService.class), service.get().onBind(new Intent()));
+            ActivityController<RootActivity> rootController = Robolectric.buildActivity(RootActivity.class).setup();
+            RootActivity root = rootController.get();
+            service.create().startCommand(0, 1);
             show("splash", root, null);
 
             Dialog dialog = waitForDialog();
@@ -69,6 +77,7 @@ public class StartApp {
                 settingsIntent = shadowOf(root).getNextStartedActivity();
             }
             if (settingsIntent != null) {
+                rootController.pause();
                 SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, settingsIntent).setup().get();
                 ((EditText) settings.findViewById(R.id.username)).setText(System.getProperty("start.user", "alice"));
                 ((EditText) settings.findViewById(R.id.password)).setText(System.getProperty("start.password", "alicepw"));
@@ -77,7 +86,13 @@ public class StartApp {
                 shadowOf(root).receiveResult(settingsIntent, Activity.RESULT_OK, null);
             }
             waitFor(() -> SIPProvider.registered, 20000);
+            rootController.resume();
             show("registered=" + SIPProvider.registered, root, null);
+            // Robolectric's TabHost does not start the tabs' activities: the host starts the dialpad tab here
+            ITelMobileDialerGUI dialpad = Robolectric.buildActivity(ITelMobileDialerGUI.class).setup().get();
+            LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.elvalio.itelmobiledialer.dialerguiintent").putExtra("GET_REGISTRATION_STATUS", ""));
+            waitFor(() -> false, 1000);
+            show("dialpad tab", dialpad, null);
         } finally {
             servers.stop();
         }
