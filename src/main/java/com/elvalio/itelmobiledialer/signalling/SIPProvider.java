@@ -266,18 +266,7 @@ public class SIPProvider {
      * switch address exists.
      */
     public void send(String packet) {
-        DatagramSocket datagramSocket = socket;
-        InetSocketAddress to = switchAddress;
-        if (datagramSocket == null || to == null) {
-            Log.w(TAG, "Not started, dropping: " + firstLine(packet));
-            return;
-        }
-        byte[] data = packet.getBytes(UTF8);
-        try {
-            datagramSocket.send(new DatagramPacket(data, data.length, to));
-        } catch (IOException e) {
-            Log.e(TAG, "Send failed: " + firstLine(packet), e);
-        }
+        send(packet, switchAddress);
     }
 
     /**
