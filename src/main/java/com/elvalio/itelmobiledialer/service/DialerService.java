@@ -56,6 +56,7 @@ import com.elvalio.itelmobiledialer.util.ContactInfoHelper;
 import com.elvalio.itelmobiledialer.util.ContactMap;
 import com.elvalio.itelmobiledialer.util.DialNumberFormatter;
 import com.elvalio.itelmobiledialer.util.NetworkLogSharingManager;
+import com.elvalio.itelmobiledialer.util.Strings;
 import com.elvalio.mobiledialer.hellopak_46013.R;
 
 import com.elvalio.itelmobiledialer.service.CallSession;
@@ -1495,7 +1496,7 @@ public class DialerService
     public void onCreate() {
         stopped = false;
         // started by a push the service may run before any screen: string lookups need the app context
-        com.elvalio.itelmobiledialer.util.Strings.init(this);
+        Strings.init(this);
         new Thread(new StartupTask(this, result -> {
             restartSipProvider();
             // only some installs upload the network log

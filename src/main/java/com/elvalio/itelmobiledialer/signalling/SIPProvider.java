@@ -30,6 +30,7 @@ import java.util.ArrayList;
 import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
@@ -75,6 +76,16 @@ public class SIPProvider {
     private final Map<String, Integer> signupRequests = new ConcurrentHashMap<>();
     private final Map<String, String> pinRequests = new ConcurrentHashMap<>();
     private final Object registerLock = new Object();
+    // Packets leave from one sender thread in the order given: the screens' broadcasts reach the
+    // provider on the main thread, where Android allows no network I/O.
+    private final ExecutorService sender = Executors.newSingleThreadExecutor(new ThreadFactory() {
+        @Override
+        public Thread newThread(Runnable r) {
+            Thread thread = new Thread(r, "SIPProvider-send");
+            thread.setDaemon(true);
+            return thread;
+        }
+    });
 
     public SIPProvider(DialerService service) {
         this.service = service;
@@ -273,18 +284,23 @@ public class SIPProvider {
      * Sends one packet to another server (the SMS server) from the same socket, so its answers
      * come in with the switch's.
      */
-    public void send(String packet, InetSocketAddress to) {
-        DatagramSocket datagramSocket = socket;
+    public void send(final String packet, final InetSocketAddress to) {
+        final DatagramSocket datagramSocket = socket;
         if (datagramSocket == null || to == null) {
             Log.w(TAG, "Not started, dropping: " + firstLine(packet));
             return;
         }
-        byte[] data = packet.getBytes(UTF8);
-        try {
-            datagramSocket.send(new DatagramPacket(data, data.length, to));
-        } catch (IOException e) {
-            Log.e(TAG, "Send failed: " + firstLine(packet), e);
-        }
+        sender.execute(new Runnable() {
+            @Override
+            public void run() {
+                byte[] data = packet.getBytes(UTF8);
+                try {
+                    datagramSocket.send(new DatagramPacket(data, data.length, to));
+                } catch (IOException e) {
+                    Log.e(TAG, "Send failed: " + firstLine(packet), e);
+                }
+            }
+        });
     }
 
     public String getUsername() {

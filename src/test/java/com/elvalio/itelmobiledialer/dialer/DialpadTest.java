@@ -54,12 +54,12 @@ public class DialpadTest {
         assertEquals("[12*#]", calls.toString());
 
         DialerService service = Robolectric.buildService(DialerService.class).create().get();
-        service.updateOperatorName("Hello Pak");
+        service.updateOperatorName("Demo Operator");
         service.updateDisplayStatus("Registered");
         service.updateBalance("Balance: 12.50 USD");
         service.sendRegistrationImage(true);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Hello Pak", text(pad, R.id.dialpad_operator_name));
+        assertEquals("Demo Operator", text(pad, R.id.dialpad_operator_name));
         assertEquals("Registered", text(pad, R.id.dialpad_status));
         assertEquals("Balance: 12.50 USD", text(pad, R.id.dialpad_balance));
         assertEquals("Balance: 12.50 USD", text(root, R.id.info));

@@ -18,7 +18,7 @@ public class ReveFirebaseMessagingService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        Log.i("ReveFirebaseMessaging", "push from " + remoteMessage.getFrom());
+        Log.i("FirebaseMessaging", "push from " + remoteMessage.getFrom());
         startedByPush = true;
         Intent wake = new Intent(this, DialerService.class);
         wake.putExtra("got_push", "");
