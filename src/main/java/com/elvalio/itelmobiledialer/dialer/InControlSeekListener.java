@@ -6,7 +6,7 @@ import android.widget.SeekBar;
  * The in level seek bar of the call screen: the label of the new level is highlighted in place of
  * the previous one.
  */
-final class InControlSeekListener implements SeekBar.OnSeekBarChangeListener {
+class InControlSeekListener implements SeekBar.OnSeekBarChangeListener {
 	private final CallFrameGUIActivity activity;
 
 	InControlSeekListener(CallFrameGUIActivity activity) {

@@ -1,29 +1,11 @@
 package com.elvalio.itelmobiledialer.dialer;
 
-import android.widget.SeekBar;
-
 /**
- * The out level seek bar of the call screen: the label of the new level is highlighted in place of
- * the previous one.
+ * The out level seek bar of the call screen: its labels follow the level as the in bar's do.
  */
-final class OutControlSeekListener implements SeekBar.OnSeekBarChangeListener {
-	private final CallFrameGUIActivity activity;
+final class OutControlSeekListener extends InControlSeekListener {
 
 	OutControlSeekListener(CallFrameGUIActivity activity) {
-		this.activity = activity;
-	}
-
-	@Override
-	public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
-		CallFrameGUIActivity.resetSeekBarLabel(activity, bar);
-		CallFrameGUIActivity.highlightSeekBarLabel(activity, bar, progress);
-	}
-
-	@Override
-	public void onStartTrackingTouch(SeekBar bar) {
-	}
-
-	@Override
-	public void onStopTrackingTouch(SeekBar bar) {
+		super(activity);
 	}
 }

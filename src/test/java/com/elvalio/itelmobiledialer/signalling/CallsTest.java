@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.elvalio.itelmobiledialer.signalling.SecondPhone.bobGets;
+import static com.elvalio.itelmobiledialer.signalling.SecondPhone.bobSends;
+import static com.elvalio.itelmobiledialer.signalling.SecondPhone.registerBob;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -112,36 +115,10 @@ public class CallsTest {
         waitFor(() -> SIPProvider.registered);
     }
 
-    private void registerBob() throws Exception {
-        bobSends("REGISTER", "127.0.0.1", "r", 1, "Expires: 60\r\n", "");
-        String challenge = SIPProvider.header(bobGets("SIP/2.0 401"), "WWW-Authenticate");
-        String realm = challenge.replaceAll(".*realm=\"([^\"]*)\".*", "$1");
-        String nonce = challenge.replaceAll(".*nonce=\"([^\"]*)\".*", "$1");
-        bobSends("REGISTER", "127.0.0.1", "r", 2, "Expires: 60\r\nAuthorization: Digest username=\"bob\", realm=\"" + realm + "\", nonce=\""
-                + nonce + "\", uri=\"sip:127.0.0.1\", response=\"" + SIPProvider.digest("bob", realm, "bobpw", nonce, "REGISTER", "sip:127.0.0.1") + "\"\r\n", "");
-        bobGets("SIP/2.0 200");
-    }
-
-    private void bobSends(String method, String target, String callId, int cseq, String headers, String body) throws Exception {
-        byte[] data = SIPProvider.buildRequest(method, target, "bob", callId, cseq, headers, body).getBytes(StandardCharsets.UTF_8);
-        bob.send(new DatagramPacket(data, data.length, new InetSocketAddress("127.0.0.1", 15060)));
-    }
-
-    private String bobGets(String start) throws Exception {
-        while (true) {
-            DatagramPacket packet = new DatagramPacket(new byte[65535], 65535);
-            bob.receive(packet);
-            String text = new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8);
-            if (text.startsWith(start)) {
-                return text;
-            }
-        }
-    }
-
     /** bob calls alice; the call screen it opens. */
     private ActivityController<CallFrameGUIActivity> bobCalls(String callId) throws Exception {
-        bobSends("INVITE", "alice", callId, 1, "", "c=127.0.0.1\r\nm=audio 9\r\n");
-        bobGets("SIP/2.0 180");
+        bobSends(bob, "INVITE", "alice", callId, 1, "", "c=127.0.0.1\r\nm=audio 9\r\n");
+        bobGets(bob, "SIP/2.0 180");
         return callScreen();
     }
 
@@ -239,18 +216,18 @@ public class CallsTest {
     @Test
     public void job2_incomingCallRingsAndIsAcceptedFromTheNotification() throws Exception {
         start("1234", "alice");
-        registerBob();
+        registerBob(bob);
         ActivityController<CallFrameGUIActivity> ringing = bobCalls("in1");
         assertEquals(app.getString(R.string.incoming_call), text(ringing.get().getWindow().getDecorView(), R.id.statustview));
         Notification notification = shadowOf(notifications).getNotification(40006);
         ringing.newIntent(shadowOf(notification.contentIntent).getSavedIntent());
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(SIPProvider.body(bobGets("SIP/2.0 200")).contains("m=audio "));
+        assertTrue(SIPProvider.body(bobGets(bob, "SIP/2.0 200")).contains("m=audio "));
         waitFor(() -> events.contains(status(R.string.connected)));
         assertNull(shadowOf(notifications).getNotification(40006));
 
-        bobSends("BYE", "alice", "in1", 2, "", "");
-        bobGets("SIP/2.0 200");
+        bobSends(bob, "BYE", "alice", "in1", 2, "", "");
+        bobGets(bob, "SIP/2.0 200");
         waitFor(() -> ringing.get().isFinishing() && calls().equals("bob|2"));
     }
 
@@ -354,26 +331,26 @@ public class CallsTest {
     @Test
     public void startCallAcceptsARingingCallInsteadOfDialling() throws Exception {
         start("1234", "alice");
-        registerBob();
+        registerBob(bob);
         bobCalls("in2");
         send("startcall", "4420123");
-        bobGets("SIP/2.0 200");
+        bobGets(bob, "SIP/2.0 200");
         assertFalse(logged("CALL alice"));
     }
 
     @Test
     public void declinedCallIsReceivedButCancelledRingingIsMissed() throws Exception {
         start("1234", "alice");
-        registerBob();
+        registerBob(bob);
         bobCalls("in3").get().findViewById(R.id.decline_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        bobGets("SIP/2.0 603");
+        bobGets(bob, "SIP/2.0 603");
         waitFor(() -> calls().equals("bob|2"));
         assertNull(shadowOf(notifications).getNotification(10003));
 
         bobCalls("in4");
-        bobSends("CANCEL", "alice", "in4", 1, "", "");
-        bobGets("SIP/2.0 487");
+        bobSends(bob, "CANCEL", "alice", "in4", 1, "", "");
+        bobGets(bob, "SIP/2.0 487");
         waitFor(() -> calls().equals("bob|3 bob|2") && shadowOf(notifications).getNotification(10003) != null);
         Intent tap = shadowOf(shadowOf(notifications).getNotification(10003).contentIntent).getSavedIntent();
         assertEquals(RootActivity.class.getName(), tap.getComponent().getClassName());

@@ -81,13 +81,7 @@ public class MessagingTest {
         servers = OperatorServers.start(18080, 15060);
         bob = new DatagramSocket();
         bob.setSoTimeout(8000);
-        bobSends("REGISTER", "127.0.0.1", "Expires: 60\r\n", "");
-        String challenge = SIPProvider.header(bobGets("SIP/2.0 401"), "WWW-Authenticate");
-        String realm = challenge.replaceAll(".*realm=\"([^\"]*)\".*", "$1");
-        String nonce = challenge.replaceAll(".*nonce=\"([^\"]*)\".*", "$1");
-        bobSends("REGISTER", "127.0.0.1", "Expires: 60\r\nAuthorization: Digest username=\"bob\", realm=\"" + realm + "\", nonce=\"" + nonce
-                + "\", uri=\"sip:127.0.0.1\", response=\"" + SIPProvider.digest("bob", realm, "bobpw", nonce, "REGISTER", "sip:127.0.0.1") + "\"\r\n", "");
-        bobGets("SIP/2.0 200");
+        SecondPhone.registerBob(bob);
         app.getSharedPreferences("MobileDialer", 0).edit().putString("op_code", "1234").putString("username", "alice")
                 .putString("password", "alicepw").commit();
         BroadcastReceiver receiver = new BroadcastReceiver() {
@@ -121,20 +115,7 @@ public class MessagingTest {
     }
 
     private void bobSends(String method, String target, String headers, String body) throws Exception {
-        byte[] data = SIPProvider.buildRequest(method, target, "bob", "bob" + cseq, cseq++, headers, body).getBytes(StandardCharsets.UTF_8);
-        bob.send(new DatagramPacket(data, data.length, new InetSocketAddress("127.0.0.1", 15060)));
-    }
-
-    /** The next packet bob gets whose first line starts with start; others are skipped. */
-    private String bobGets(String start) throws Exception {
-        while (true) {
-            DatagramPacket packet = new DatagramPacket(new byte[65535], 65535);
-            bob.receive(packet);
-            String text = new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8);
-            if (text.startsWith(start)) {
-                return text;
-            }
-        }
+        SecondPhone.bobSends(bob, method, target, "bob" + cseq, cseq++, headers, body);
     }
 
     private void send(String key, Object value) {
@@ -187,7 +168,7 @@ public class MessagingTest {
         startAlice();
         send("outgoingmessage", new String[] {"", "lost"});
         send("outgoingmessage", new String[] {"bob", "hi bob"});
-        assertEquals("hi bob", SIPProvider.body(bobGets("MESSAGE ")));
+        assertEquals("hi bob", SIPProvider.body(SecondPhone.bobGets(bob, "MESSAGE ")));
         assertFalse(logged("lost"));
 
         bobSends("MESSAGE", "alice", "Timestamp: 1000\r\n", "hi alice");
@@ -202,7 +183,7 @@ public class MessagingTest {
     public void groupsReachSwitchAndMembers() throws Exception {
         // bob makes the group while alice is away, so its first message is for a group she does not know
         bobSends("GROUP", "new", "Action: create\r\nGroup-Name: Team\r\nGroup-Members: alice\r\n", "");
-        String groupId = SIPProvider.header(bobGets("SIP/2.0 200"), "Group-ID");
+        String groupId = SIPProvider.header(SecondPhone.bobGets(bob, "SIP/2.0 200"), "Group-ID");
         startAlice();
         bobSends("MESSAGE", groupId, "Group-ID: " + groupId + "\r\nTimestamp: 1\r\n", "hello team");
         waitFor(() -> logged("GROUP join " + groupId + " by alice"));
@@ -210,21 +191,21 @@ public class MessagingTest {
         assertEquals(List.of("Team|bob,alice"), rows("SELECT name, members FROM groups"));
 
         send("changegroupname", new String[] {groupId, "Team 2"});
-        assertEquals("Team 2", SIPProvider.header(bobGets("GROUP "), "Group-Name"));
+        assertEquals("Team 2", SIPProvider.header(SecondPhone.bobGets(bob, "GROUP "), "Group-Name"));
         send("addgroupmember", new String[] {groupId, "carol"});
-        assertEquals("carol", SIPProvider.header(bobGets("GROUP "), "Member"));
+        assertEquals("carol", SIPProvider.header(SecondPhone.bobGets(bob, "GROUP "), "Member"));
         send("removegroupmember", new String[] {groupId, "carol"});
-        assertEquals("remove", SIPProvider.header(bobGets("GROUP "), "Action"));
+        assertEquals("remove", SIPProvider.header(SecondPhone.bobGets(bob, "GROUP "), "Action"));
         send("outgoinggroupmessage", new String[] {groupId, "bye"});
-        assertEquals(groupId, SIPProvider.header(bobGets("MESSAGE "), "Group-ID"));
+        assertEquals(groupId, SIPProvider.header(SecondPhone.bobGets(bob, "MESSAGE "), "Group-ID"));
         send("leavegroup", groupId);
-        assertEquals("alice", SIPProvider.header(bobGets("GROUP "), "Member"));
+        assertEquals("alice", SIPProvider.header(SecondPhone.bobGets(bob, "GROUP "), "Member"));
         waitFor(() -> keys.contains("group_left"));
         assertEquals(List.of("You changed the group name to Team 2", "You added carol to this group", "You removed carol from the group",
                 "You have left the group"), rows("SELECT content FROM group_messages WHERE type = 1"));
 
         send("creategroup", new String[] {"Club", "bob"});
-        assertEquals("Club", SIPProvider.header(bobGets("GROUP "), "Group-Name"));
+        assertEquals("Club", SIPProvider.header(SecondPhone.bobGets(bob, "GROUP "), "Group-Name"));
         waitFor(() -> rows("SELECT g.name, e.text FROM groups g JOIN group_events e USING (group_id)").contains("Club|A group has been created"));
     }
 
