@@ -1630,8 +1630,9 @@ public class DialerService
     public class RegistrationTask
             implements Runnable {
         @Override
-        public void run() {
-            // One SIPProvider is kept per service; later runs restart the same object.
+        public synchronized void run() {
+            // One SIPProvider is kept per service; later runs restart the same object. Runs are
+            // serialized: two at once (start-up restarts twice) would each make a provider.
             if (sipProvider == null) {
                 sipProvider = new SIPProvider(DialerService.this);
             }

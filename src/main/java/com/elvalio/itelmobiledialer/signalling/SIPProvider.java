@@ -2,6 +2,7 @@ package com.elvalio.itelmobiledialer.signalling;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.util.Log;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -76,8 +77,8 @@ public class SIPProvider {
     private final Map<String, Integer> signupRequests = new ConcurrentHashMap<>();
     private final Map<String, String> pinRequests = new ConcurrentHashMap<>();
     private final Object registerLock = new Object();
-    // Packets leave from one sender thread in the order given: the screens' broadcasts reach the
-    // provider on the main thread, where Android allows no network I/O.
+    // Packets given on the main thread (the screens' broadcasts reach the provider there, where
+    // Android allows no network I/O) leave from this sender thread in the order given.
     private final ExecutorService sender = Executors.newSingleThreadExecutor(new ThreadFactory() {
         @Override
         public Thread newThread(Runnable r) {
@@ -290,7 +291,7 @@ public class SIPProvider {
             Log.w(TAG, "Not started, dropping: " + firstLine(packet));
             return;
         }
-        sender.execute(new Runnable() {
+        Runnable task = new Runnable() {
             @Override
             public void run() {
                 byte[] data = packet.getBytes(UTF8);
@@ -300,7 +301,12 @@ public class SIPProvider {
                     Log.e(TAG, "Send failed: " + firstLine(packet), e);
                 }
             }
-        });
+        };
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            sender.execute(task);
+        } else {
+            task.run();
+        }
     }
 
     public String getUsername() {
