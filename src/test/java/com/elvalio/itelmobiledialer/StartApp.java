@@ -89,7 +89,9 @@ public class StartApp {
             rootController.resume();
             show("registered=" + SIPProvider.registered, root, null);
             // Robolectric's TabHost does not start the tabs' activities: the host starts the dialpad tab here
-            ITelMobileDialerGUI dialpad = Robolectric.buildActivity(ITelMobileDialerGUI.class).setup().get();
+            ActivityController<ITelMobileDialerGUI> tab = Robolectric.buildActivity(ITelMobileDialerGUI.class);
+            shadowOf(tab.get()).setParent(root);
+            ITelMobileDialerGUI dialpad = tab.setup().get();
             LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.elvalio.itelmobiledialer.dialerguiintent").putExtra("GET_REGISTRATION_STATUS", ""));
             waitFor(() -> false, 1000);
             show("dialpad tab", dialpad, null);

@@ -86,6 +86,10 @@ public class ITelMobileDialerGUI extends Activity {
         infoText = (TextView) findViewById(R.id.dialpad_info);
         rateText = (TextView) findViewById(R.id.dialpad_rate);
         registrationImage = (ImageView) findViewById(R.id.dialpad_registration_image);
+        // The operator's name went out before the tabs were built: RootActivity kept it.
+        if (getParent() instanceof RootActivity) {
+            operatorNameText.setText(((RootActivity) getParent()).getOperatorName());
+        }
 
         for (int i = 0; i < KEYS.length; i++) {
             final char key = KEY_CHARS.charAt(i);
@@ -120,7 +124,7 @@ public class ITelMobileDialerGUI extends Activity {
 
         LocalBroadcastManager.getInstance(this).registerReceiver(receiver,
                 new IntentFilter("com.elvalio.dialer.dialpad_intent_filter"));
-        // the service replays balance, registration image, status and operator to a screen that asks
+        // the service replays balance, registration image and status to a screen that asks
         sendToService("GET_REGISTRATION_STATUS", "");
     }
 

@@ -345,6 +345,13 @@ public class RootActivity extends TabActivity {
 			}
 		}
 
+		showPushMessage(incomingIntent);
+	}
+
+	/**
+	 * A push message that opens the app (onCreate) or reaches it while open (onNewIntent).
+	 */
+	private void showPushMessage(Intent incomingIntent) {
 		String title = incomingIntent.getStringExtra("title");
 		String body = incomingIntent.getStringExtra("body");
 		String link = incomingIntent.getStringExtra("link");
@@ -447,6 +454,7 @@ public class RootActivity extends TabActivity {
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
+		showPushMessage(intent);
 
 		String action = intent.getAction();
 		if (action != null) {

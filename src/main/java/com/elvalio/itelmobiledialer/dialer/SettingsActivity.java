@@ -456,6 +456,24 @@ public class SettingsActivity extends BaseActivity {
         // Credentials are committed before the operator-code check, so they are kept on both paths
         // below.
         prefs.edit().putString("username", username).putString("password", password).putString("phone", phone).putString("network_id", networkId).commit();
+        // The call-through rows onCreate shows are stored too; access and language are the entries
+        // of accessNumbers and languageId at the chosen positions.
+        if (stunInfo.CALLTHROUGH) {
+            SharedPreferences.Editor callThrough = prefs.edit();
+            if (stunInfo.country.size() > 1) {
+                callThrough.putString("access", stunInfo.accessNumbers.get(accessNumberSpinner.getSelectedItemPosition()));
+            }
+            if (stunInfo.language.size() > 1) {
+                callThrough.putString("language", stunInfo.languageId.get(languageSpinner.getSelectedItemPosition()));
+            }
+            if (stunInfo.DID_AUTHENTICATION_TYPE != 0) {
+                callThrough.putString("PIN", pinInput.getText().toString());
+            }
+            if (stunInfo.DID_AUTHENTICATION_TYPE == 2) {
+                callThrough.putString("pass", callThroughPassInput.getText().toString());
+            }
+            callThrough.commit();
+        }
         AnalyticsHelper.getInstance(SettingsActivity.this).logEvent(username);
 
         // When the operator code is unchanged and its STUN cache file exists, the app only

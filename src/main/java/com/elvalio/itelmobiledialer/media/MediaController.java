@@ -17,15 +17,15 @@ import java.util.Arrays;
 import java.util.Random;
 
 /**
- * The call's audio: 16-bit mono PCM at 8 kHz in 20 ms frames, carried as RTP over UDP (12-byte
- * header, payload type 96). The microphone goes out to the remote address given in start(); what
- * arrives on the local port goes to the voice-call stream, and its sequence numbers feed
- * CallQualityMonitor.
+ * The call's audio: 16-bit mono PCM at 8 kHz in 10 ms frames (100 a second, the rate the call
+ * screen's quality check assumes), carried as RTP over UDP (12-byte header, payload type 96). The
+ * microphone goes out to the remote address given in start(); what arrives on the local port goes
+ * to the voice-call stream, and its sequence numbers feed CallQualityMonitor.
  */
 public class MediaController {
     private static final int SAMPLE_RATE = 8000;
-    private static final int FRAME_BYTES = 320;
-    private static final int FRAME_MS = 20;
+    private static final int FRAME_BYTES = 160;
+    private static final int FRAME_MS = 10;
     private final Context context;
     private DatagramSocket socket;
     private volatile InetSocketAddress remote;
@@ -134,7 +134,7 @@ public class MediaController {
                 MediaDataSender.counter++;
                 sequence = (sequence + 1) & 0xffff;
                 timestamp += FRAME_BYTES / 2;
-                // Frames go out on the 20 ms clock whether the recorder blocked or not.
+                // Frames go out on the 10 ms clock whether the recorder blocked or not.
                 next += FRAME_MS * 1000000L;
                 long wait = (next - System.nanoTime()) / 1000000L;
                 if (wait > 0) {

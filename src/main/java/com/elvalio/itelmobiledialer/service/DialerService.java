@@ -81,7 +81,7 @@ public class DialerService
         extends Service {
     public static String versionName;
     public static volatile boolean isActive;
-    static DialerService instance;
+    public static DialerService instance;
     public static volatile int statusCode;
     public static volatile ContactMap<String, String> contactMap;
     public static Dialer dialer = Dialer.EXPRESS;
@@ -432,12 +432,13 @@ public class DialerService
                 } else if (extras.containsKey("restart_sip_provider")) {
                     DialerService.this.restartSipProvider();
                 } else if (extras.containsKey("start_registration")) {
-                    DialerService.this.startRegistration();
+                    // After any register or unregister sent before it, on the same executor thread
+                    DialerService.this.executor.execute(DialerService.this::startRegistration);
                 } else if (extras.containsKey("pauseRegistrationAndSendStunRequest")) {
                     DialerService.this.sendStunRequest();
                 } else if (extras.containsKey("send_register")) {
-                    // Register (60) and unregister (0) run on the four-thread executor, off the
-                    // main thread.
+                    // Register (60) and unregister (0) run on the single-thread executor, off the
+                    // main thread, so they reach the switch in the order sent.
                     DialerService.this.executor.execute(new Runnable() {
                         @Override
                         public void run() {
@@ -503,6 +504,8 @@ public class DialerService
                         DialerService.this.startActivity(dialogIntent);
                     } else {
                         DialerService.outgoingCallFromApp = false;
+                        // A call-through's own call has passed: later native calls are caught again.
+                        DialerService.interceptOutgoingCalls = true;
                     }
                 }
             }
@@ -614,6 +617,7 @@ public class DialerService
             }
             // RegistrationTask creates the SIPProvider only when none exists and otherwise starts
             // the existing one again.
+            lastRestartTime = System.currentTimeMillis();
             new Thread(registrationTask).start();
         }
     }
@@ -675,7 +679,7 @@ public class DialerService
         callSession.startTime = System.currentTimeMillis();
         callSession.dialMode = 3;
         // Interception is turned off so the CALL intent below is not caught by
-        // newOutgoingCallReceiver.
+        // newOutgoingCallReceiver, which turns it on again once that call has passed.
         interceptOutgoingCalls = false;
         final Intent callIntent = new Intent("android.intent.action.CALL");
         callIntent.setData(Uri.parse(new StringBuilder().append("tel:").append(DialNumberFormatter.format(number, preferences, true)).toString()));
@@ -1492,8 +1496,12 @@ public class DialerService
         });
     }
 
+    /**
+     * synchronized: StartupTask's callback waits for the service's lock, so it runs once onCreate
+     * has finished.
+     */
     @Override
-    public void onCreate() {
+    public synchronized void onCreate() {
         stopped = false;
         // started by a push the service may run before any screen: string lookups need the app context
         Strings.init(this);
@@ -1520,7 +1528,7 @@ public class DialerService
         callNotifier.startForegroundNotification(this);
         // ServiceHandler and the contact sync reach the service only through instance.
         instance = this;
-        executor = Executors.newFixedThreadPool(4);
+        executor = Executors.newSingleThreadExecutor();
         try {
             versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
         }

@@ -3,15 +3,14 @@ package com.elvalio.itelmobiledialer.service;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Handler;
-import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
 /**
  * Sets DialerService.statusCode from the connection (Wi-Fi or mobile data, and the network
  * operator): 100 Etisalat WiFi, 101 Etisalat Mobile Data, 104 DU Mobile Data, 107 DU Wifi, 0 any
- * other network. Then calls back on the main thread, once the service has finished onCreate.
+ * other network. Then calls back on this task's own thread (the callback does network I/O, which
+ * Android refuses on the main thread), once the service has finished onCreate.
  */
 public class StartupTask implements Runnable {
     public interface Callback {
@@ -49,12 +48,9 @@ public class StartupTask implements Runnable {
             Log.e("StartupTask", "Could not read the connection", e);
         }
         DialerService.statusCode = code;
-        final int result = code;
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                callback.onComplete(result);
-            }
-        });
+        // DialerService.onCreate holds the service's lock until it has finished
+        synchronized (service) {
+        }
+        callback.onComplete(code);
     }
 }

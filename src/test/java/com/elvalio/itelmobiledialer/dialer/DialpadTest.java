@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class DialpadTest {
@@ -53,7 +54,8 @@ public class DialpadTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("[12*#]", calls.toString());
 
-        DialerService service = Robolectric.buildService(DialerService.class).create().get();
+        ServiceController<DialerService> controller = Robolectric.buildService(DialerService.class).create();
+        DialerService service = controller.get();
         service.updateOperatorName("Demo Operator");
         service.updateDisplayStatus("Registered");
         service.updateBalance("Balance: 12.50 USD");
@@ -65,6 +67,7 @@ public class DialpadTest {
         assertEquals("Balance: 12.50 USD", text(root, R.id.info));
         assertEquals(R.drawable.active, shadowOf(pad.findViewById(R.id.dialpad_registration_image).getBackground()).getCreatedFromResId());
         assertEquals(R.drawable.active, shadowOf(root.findViewById(R.id.registration_status).getBackground()).getCreatedFromResId());
+        controller.destroy();
     }
 
     private static String text(android.app.Activity a, int id) {

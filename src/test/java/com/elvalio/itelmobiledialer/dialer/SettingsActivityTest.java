@@ -2,12 +2,16 @@ package com.elvalio.itelmobiledialer.dialer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.widget.EditText;
 
+import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.mobiledialer.hellopak_46013.R;
 
 import org.junit.Before;
@@ -65,6 +69,19 @@ public class SettingsActivityTest {
         assertEquals("alicepw", prefs.getString("password", null));
         assertEquals("5550100", prefs.getString("phone", null));
         assertTrue(activity.isFinishing());
+    }
+
+    /** "Start when the phone starts": the boot starts the service with yes, and not with no. */
+    @Test
+    public void autostartChoiceStartsTheServiceAtBoot() {
+        activity.findViewById(R.id.auto_start_yes).performClick();
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(DialerService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+        activity.findViewById(R.id.auto_start_no).performClick();
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
     }
 
     @Test

@@ -21,10 +21,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.media.AudioManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
+import android.widget.Spinner;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
@@ -36,13 +38,16 @@ import org.robolectric.RuntimeEnvironment;
 import com.elvalio.itelmobiledialer.calllog.CallLogActivity;
 import com.elvalio.itelmobiledialer.dialer.CallFrameGUIActivity;
 import com.elvalio.itelmobiledialer.dialer.RootActivity;
+import com.elvalio.itelmobiledialer.dialer.SettingsActivity;
 import com.elvalio.itelmobiledialer.dialogues.DialogActivity;
 import com.elvalio.itelmobiledialer.dialogues.OutgoingCallDialogue;
 import com.elvalio.itelmobiledialer.service.DialerService;
+import com.elvalio.itelmobiledialer.service.fcm.ReveFirebaseMessagingService;
 import com.elvalio.itelmobiledialer.util.CallState;
 import com.elvalio.mobiledialer.hellopak_46013.R;
 import com.elvalio.stubs.CallRouter;
 import com.elvalio.stubs.OperatorServers;
+import com.google.firebase.messaging.RemoteMessage;
 
 import dialer.data.app.db.DatabaseHelper;
 
@@ -100,7 +105,6 @@ public class CallsTest {
     @After
     public void tearDown() {
         screens.forEach(ActivityController::destroy);
-        DialerService.interceptOutgoingCalls = true; // a call-through turns it off for the process
         LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
         servers.stop();
         SIPProvider.getInstance().shutdown(true);
@@ -193,6 +197,8 @@ public class CallsTest {
     @Test
     public void job1_outgoingCallConnectsShowsQualityAndEndsIntoRecents() {
         start("1234", "alice");
+        // a push to the running service: it did not start the service, which keeps running after the call
+        Robolectric.buildService(ReveFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(new Bundle()));
         send("startcall", "4420123");
         CallFrameGUIActivity call = callScreen().get();
         waitFor(() -> events.contains(status(R.string.connected)));
@@ -208,6 +214,7 @@ public class CallsTest {
         call.findViewById(R.id.endcall_button).performClick();
         waitFor(() -> call.isFinishing() && events.contains("call_finish=Call End"));
         assertNull(shadowOf(notifications).getNotification(40007));
+        assertFalse(shadowOf(service.get()).isStoppedBySelf());
         ListView recents = Robolectric.buildActivity(CallLogActivity.class).setup().get().findViewById(R.id.calllog_list);
         assertEquals(1, recents.getAdapter().getCount());
         assertEquals("4420123", text(recents.getAdapter().getView(0, null, recents), R.id.calllog_number));
@@ -278,14 +285,32 @@ public class CallsTest {
 
     @Test
     public void job5_callThroughOnMobileDataDialsAccessNumberPinAndPass() {
-        app.getSharedPreferences("MobileDialer", 0).edit().putString("PIN", "1111").putString("pass", "2222")
-                .putInt("gon", R.id.g_on_call_through).commit();
+        app.getSharedPreferences("MobileDialer", 0).edit().putInt("gon", R.id.g_on_call_through)
+                .putInt("integratewithdialer", R.id.integrate_native_yes).commit();
         shadowOf(app).grantPermissions("android.permission.CALL_PHONE");
         start("4321", "alice");
+        // typed in Settings: PIN and password, the second access number and language
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        ((TextView) settings.findViewById(R.id.pin)).setText("1111");
+        ((TextView) settings.findViewById(R.id.callThrough_pass)).setText("2222");
+        ((Spinner) settings.findViewById(R.id.access_number)).setSelection(1);
+        ((Spinner) settings.findViewById(R.id.language)).setSelection(1);
+        settings.onOk(null);
+        assertEquals("2", app.getSharedPreferences("MobileDialer", 0).getString("language", null));
+        RootActivity.splashFlag = false;
+        ActivityController<RootActivity> root = Robolectric.buildActivity(RootActivity.class).setup();
+        assertNull(shadowOf(root.get()).getNextStartedActivityForResult()); // Settings is not reopened
+        root.destroy();
         send("startcall", "4420123");
         Intent call = next(i -> "android.intent.action.CALL".equals(i.getAction()));
-        assertEquals("tel:97140000000,1111,2222,4420123", call.getData().toString());
+        assertEquals("tel:92210000000,1111,2222,4420123", call.getData().toString());
         assertFalse(logged("CALL alice"));
+
+        // the call-through's own call passes; a later native call is offered through the app again
+        app.sendOrderedBroadcast(new Intent("android.intent.action.NEW_OUTGOING_CALL").putExtra("android.intent.extra.PHONE_NUMBER", call.getData().getSchemeSpecificPart()), null);
+        shadowOf(Looper.getMainLooper()).idle();
+        app.sendOrderedBroadcast(new Intent("android.intent.action.NEW_OUTGOING_CALL").putExtra("android.intent.extra.PHONE_NUMBER", "02079460000"), null);
+        assertEquals("02079460000", next(OutgoingCallDialogue.class).getStringExtra("phonenumber"));
     }
 
     @Test
@@ -326,6 +351,36 @@ public class CallsTest {
         send("startvideocall", "4420123");
         waitFor(() -> events.contains(status(R.string.connected)));
         assertTrue(SIPProvider.voiceRunning);
+    }
+
+    /** The far end drops 3 in 10 of the packets it echoes back: at the call's 100 packets a second, "Medium". */
+    @Test
+    public void callLosingThirtyPercentOfItsPacketsIsMedium() throws Exception {
+        start("1234", "alice");
+        registerBob(bob);
+        try (DatagramSocket rtp = new DatagramSocket()) {
+            bobSends(bob, "INVITE", "alice", "in5", 1, "", "c=127.0.0.1\r\nm=audio " + rtp.getLocalPort() + "\r\n");
+            bobGets(bob, "SIP/2.0 180");
+            CallFrameGUIActivity call = callScreen().get();
+            new Thread(() -> {
+                DatagramPacket packet = new DatagramPacket(new byte[2048], 2048);
+                try {
+                    for (int n = 0; ; n++) {
+                        rtp.receive(packet);
+                        if (n % 10 >= 3) {
+                            rtp.send(packet);
+                        }
+                    }
+                } catch (Exception e) {
+                    // closed with the test
+                }
+            }).start();
+            send("startcall", "bob"); // accepts the ringing call
+            waitFor(() -> events.contains(status(R.string.connected)));
+            int seen = events.size();
+            waitFor(() -> events.subList(seen, events.size()).stream().filter(e -> e.startsWith("display_duration=")).count() >= 6);
+            assertEquals(app.getString(R.string.quality_medium), text(call.getWindow().getDecorView(), R.id.link_quality));
+        }
     }
 
     @Test

@@ -8,7 +8,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -16,6 +19,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.elvalio.itelmobiledialer.TestServers;
+import com.elvalio.itelmobiledialer.dialer.ITelMobileDialerGUI;
 import com.elvalio.itelmobiledialer.dialer.RootActivity;
 import com.elvalio.itelmobiledialer.dialer.SettingsActivity;
 import com.elvalio.itelmobiledialer.dialer.SplashScreen;
@@ -23,7 +27,10 @@ import com.elvalio.itelmobiledialer.dialogues.DialogActivity;
 import com.elvalio.mobiledialer.hellopak_46013.R;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,6 +42,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 /** Issue 3: from launch to a registered dialer against the operator's stand-ins. */
@@ -85,8 +94,12 @@ public class RegistrationTest {
         assertTrue(dialog.isShowing());
         enter(dialog, "9999");
         dialog = operatorDialog(dialog); // refused by the provisioning server: asked again
+        Thread.sleep(500); // a user types slower than the service's half-second restart guard
         enter(dialog, "1234");
         waitFor(() -> root.findViewById(R.id.registration_status) != null);
+        ActivityController<ITelMobileDialerGUI> pad = Robolectric.buildActivity(ITelMobileDialerGUI.class);
+        shadowOf(pad.get()).setParent(root);
+        assertEquals("Demo Operator", ((TextView) pad.setup().get().findViewById(R.id.dialpad_operator_name)).getText().toString());
         Intent settingsIntent = started(SettingsActivity.class);
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, settingsIntent).setup().get();
         ((EditText) settings.findViewById(R.id.username)).setText("alice");
@@ -134,11 +147,45 @@ public class RegistrationTest {
         waitFor(() -> SIPProvider.registered);
         settle();
         int provisionings = count("STUN 1234"), registrations = count("REGISTERED alice");
-        Robolectric.buildActivity(SettingsActivity.class).setup().get().onOk(null);
-        waitFor(() -> count("REGISTERED alice") == registrations + 1);
+        for (int save = 1; save <= 4; save++) {
+            Robolectric.buildActivity(SettingsActivity.class).setup().get().onOk(null);
+            int saves = save;
+            waitFor(() -> count("REGISTERED alice") == registrations + saves);
+            settle();
+            // the unregister the save sends first reaches the switch first
+            synchronized (servers.sw.logLines) {
+                assertEquals("REGISTERED alice", servers.sw.logLines.stream().filter(l -> l.endsWith("REGISTERED alice")).reduce((a, b) -> b).get());
+            }
+        }
         assertEquals(provisionings, count("STUN 1234"));
         Robolectric.buildActivity(SettingsActivity.class).setup().get().onClearData(null);
-        waitFor(() -> count("STUN 1234") == provisionings + 1 && count("REGISTERED alice") == registrations + 2);
+        waitFor(() -> count("STUN 1234") == provisionings + 1 && count("REGISTERED alice") == registrations + 5);
+    }
+
+    /** A start on DU mobile data (status 104) sends the network log to the intake, off the main thread. */
+    @Test
+    public void startOnDuMobileDataSendsTheNetworkLogOffTheMainThread() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class)).setNetworkOperatorName("du");
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        List<Thread> senders = new CopyOnWriteArrayList<>();
+        PrintStream log = ShadowLog.stream;
+        ShadowLog.stream = new PrintStream(OutputStream.nullOutputStream()) {
+            @Override
+            public void println(String line) {
+                if (line.contains("network log share")) {
+                    senders.add(Thread.currentThread());
+                }
+            }
+        };
+        try {
+            service(ALICE).create();
+            waitFor(() -> count("WEB NETLOG") == 1 && !senders.isEmpty());
+        } finally {
+            ShadowLog.stream = log;
+        }
+        assertTrue(servers.sw.logLines.stream().anyMatch(l -> l.startsWith("WEB NETLOG") && l.contains("status_code=104")));
+        assertNotSame(Looper.getMainLooper().getThread(), senders.get(0));
     }
 
     @Test

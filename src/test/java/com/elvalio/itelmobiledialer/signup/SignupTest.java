@@ -84,6 +84,7 @@ public class SignupTest {
     @Test
     public void smsSignupMakesTheAccountAndRegisters() throws Exception {
         SignupActivityWithSMS screen = smsSignupScreen();
+        settle(); // a user takes longer than the service's half-second restart guard
         shadowOf(phone).setSimState(TelephonyManager.SIM_STATE_ABSENT);
         screen.onSignUp(null);
         assertEquals(screen.getString(R.string.signup_message_sim_card_not_present),

@@ -19,7 +19,10 @@ public class ReveFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
         Log.i("FirebaseMessaging", "push from " + remoteMessage.getFrom());
-        startedByPush = true;
+        // only a push that starts the service itself stops it again after its call
+        if (DialerService.instance == null) {
+            startedByPush = true;
+        }
         Intent wake = new Intent(this, DialerService.class);
         wake.putExtra("got_push", "");
         startService(wake);

@@ -12,6 +12,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.elvalio.itelmobiledialer.dialer.RootActivity;
 import com.elvalio.itelmobiledialer.dialer.SplashScreen;
+import com.elvalio.itelmobiledialer.dialogues.DialogActivity;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -20,6 +21,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import data.local.db.messages.MessageDatabase;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
@@ -43,6 +47,23 @@ public class PushTest {
         assertEquals("Offer|Calls at half price|http://x.invalid/o",
                 open.getStringExtra("title") + "|" + open.getStringExtra("body") + "|" + open.getStringExtra("link"));
         ReveFirebaseMessagingService.startedByPush = false;
+    }
+
+    /** A push message reaching the open app (singleTop: onNewIntent) is stored unread and shown too. */
+    @Test
+    public void pushMessageToTheOpenAppIsStoredAndShown() {
+        RootActivity.splashFlag = false;
+        MessageDatabase messages = MessageDatabase.getInstance(RuntimeEnvironment.getApplication());
+        int unread = messages.getUnreadCount();
+        ActivityController<RootActivity> root = Robolectric.buildActivity(RootActivity.class).setup();
+        root.newIntent(new Intent().putExtra("title", "Offer").putExtra("body", "Half price today"));
+        assertEquals(unread + 1, messages.getUnreadCount());
+        Intent shown;
+        do {
+            shown = shadowOf(root.get()).getNextStartedActivity();
+        } while (!DialogActivity.class.getName().equals(shown.getComponent().getClassName()));
+        assertEquals("Half price today", shown.getStringExtra("KEY_DIALOG_MESSAGE"));
+        Robolectric.buildActivity(DialogActivity.class, shown).setup(); // read once shown
     }
 
     /** SplashScreen on its own closes on splash_stop. */
