@@ -435,6 +435,7 @@ public class CallFrameGUIActivity extends BaseActivity implements SensorEventLis
 		String fromDialer = getIntent().getStringExtra("from_dialer");
 		if (fromDialer != null) {
 			if (fromDialer.compareTo("incoming") == 0) {
+				isIncoming = true;
 				statusView.setText(getString(R.string.incoming_call));
 				// While an incoming call rings, the volume keys adjust the ring stream;
 				// showConnectedUi switches them to the voice-call stream.
@@ -575,6 +576,7 @@ public class CallFrameGUIActivity extends BaseActivity implements SensorEventLis
 		setVolumeControlStream(savedVolumeStream);
 		CallFrameGUIActivity.isRunning = false;
 		LocalBroadcastManager.getInstance(CallFrameGUIActivity.this).unregisterReceiver(callBroadcastReceiver);
+		unregisterReceiver(bluetoothReceiver);
 		// Each active toggle is turned off through the call engine as the screen closes. This
 		// keeps speaker, mute or Bluetooth from staying on after the screen is gone.
 		if (speakerButton.isChecked()) {
@@ -936,13 +938,13 @@ public class CallFrameGUIActivity extends BaseActivity implements SensorEventLis
 					inCallConnected = true;
 					callStarted = true;
 					// The audio mode is set to normal before SCO is started, then switched to
-					// in-call once SCO is requested. The same sequence is repeated for the
+					// in-communication once SCO is requested. The same sequence is repeated for the
 					// progressing status below.
 					if(isBluetoothHeadsetConnected()) {
 						audioManager.setMode(AudioManager.MODE_NORMAL);
 						audioManager.setBluetoothScoOn(true);
 						audioManager.startBluetoothSco();
-						audioManager.setMode(AudioManager.MODE_IN_CALL);
+						audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
 					}
 				}
 				if (status.equalsIgnoreCase(getString(R.string.call_progressing))) {
@@ -958,7 +960,7 @@ public class CallFrameGUIActivity extends BaseActivity implements SensorEventLis
 						audioManager.setMode(AudioManager.MODE_NORMAL);
 						audioManager.setBluetoothScoOn(true);
 						audioManager.startBluetoothSco();
-						audioManager.setMode(AudioManager.MODE_IN_CALL);
+						audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
 					}
 				}
 				return;

@@ -472,25 +472,25 @@ public class RootActivity extends TabActivity {
 
 							ContactInfoHelper.ContactData contactData = new ContactInfoHelper.ContactData();
 
-							Cursor cursor =
-									getContentResolver().query(data, null, null, null, null);
+							try (Cursor cursor =
+									getContentResolver().query(data, null, null, null, null)) {
 
-							if (cursor != null && cursor.moveToFirst()) {
-								contactData.uri = data;
-								contactData.mimeType =
-										cursor.getString(cursor.getColumnIndex(ContactsContract.Data.MIMETYPE));
-								contactData.number =
-										cursor.getString(cursor.getColumnIndex(ContactsContract.Data.DATA1));
-								contactData.summary =
-										cursor.getString(cursor.getColumnIndex(ContactsContract.Data.DATA2));
-								contactData.details =
-										cursor.getString(cursor.getColumnIndex(ContactsContract.Data.DATA3));
-								contactData.displayName =
-										cursor.getString(cursor
-												.getColumnIndex(ContactsContract.Data.DISPLAY_NAME));
+								if (cursor != null && cursor.moveToFirst()) {
+									contactData.uri = data;
+									contactData.mimeType =
+											cursor.getString(cursor.getColumnIndex(ContactsContract.Data.MIMETYPE));
+									contactData.number =
+											cursor.getString(cursor.getColumnIndex(ContactsContract.Data.DATA1));
+									contactData.summary =
+											cursor.getString(cursor.getColumnIndex(ContactsContract.Data.DATA2));
+									contactData.details =
+											cursor.getString(cursor.getColumnIndex(ContactsContract.Data.DATA3));
+									contactData.displayName =
+											cursor.getString(cursor
+													.getColumnIndex(ContactsContract.Data.DISPLAY_NAME));
+								}
 							}
 
-							cursor.close();
 							data_ = contactData;
 
 						} catch (Exception e) {

@@ -205,14 +205,11 @@ public class SettingsActivity extends BaseActivity {
 
         stunInfo = null;
 
-        try {
-            // The cache is stored per operator code, e.g. op code 1234 reads STUN_INFO_1234. A
-            // missing or unreadable file is caught, and the defaults below are used.
-            ObjectInputStream objin = new ObjectInputStream(openFileInput("STUN_INFO_" + prefs.getString("op_code", "")));
+        // The cache is stored per operator code, e.g. op code 1234 reads STUN_INFO_1234. A
+        // missing or unreadable file is caught, and the defaults below are used.
+        try (ObjectInputStream objin = new ObjectInputStream(openFileInput("STUN_INFO_" + prefs.getString("op_code", "")))) {
 
             stunInfo = (StunInfo) objin.readObject();
-
-            objin.close();
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -448,10 +448,10 @@ public class RechargeManager {
 						}
 					} catch (ParseException e) {
 						e.printStackTrace();
-						return 1126;
+						result = 1126;
 					} catch (Exception e) {
 						e.printStackTrace();
-						return 1126;
+						result = 1126;
 					}
 				}
 				connection.disconnect();
@@ -521,10 +521,10 @@ public class RechargeManager {
 						}
 					} catch (ParseException e) {
 						e.printStackTrace();
-						return 1126;
+						result = 1126;
 					} catch (Exception e) {
 						e.printStackTrace();
-						return 1126;
+						result = 1126;
 					}
 				}
 				conn.disconnect();
@@ -565,7 +565,7 @@ public class RechargeManager {
 
 			int result = -1;
 
-			org.apache.http.HttpEntity responseEntity = httpResponse.getEntity();
+			org.apache.http.HttpEntity responseEntity = httpResponse == null ? null : httpResponse.getEntity();
 			if (responseEntity == null) {
 				Log.d("jdoe", "responseEntity is null");
 			} else {
@@ -617,7 +617,7 @@ public class RechargeManager {
 
 			int result = -1;
 
-			org.apache.http.HttpEntity responseEntity = httpResponse.getEntity();
+			org.apache.http.HttpEntity responseEntity = httpResponse == null ? null : httpResponse.getEntity();
 			if (responseEntity == null) {
 				Log.d("jdoe", "responseEntity is null");
 			} else {
@@ -721,6 +721,7 @@ public class RechargeManager {
 	private NonceResponse fetchNonce(String url, String user) {
 		Log.d("jdoe", "**********Inside get nonce new************");
 		NonceResponse nonceResponse = new NonceResponse();
+		nonceResponse.statusCode = -1;
 
 		HttpResponse httpResponse;
 		try {

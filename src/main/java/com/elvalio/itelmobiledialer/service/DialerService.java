@@ -154,7 +154,11 @@ public class DialerService
                                 if (cursor != null) {
                                     int numberIndex = cursor.getColumnIndex("data1");
                                     while (cursor.moveToNext()) {
-                                        numbers.add(cursor.getString(numberIndex).replaceAll("\\D", ""));
+                                        // A row whose number is null is skipped, as in ContactLoader.
+                                        String number = cursor.getString(numberIndex);
+                                        if (number != null) {
+                                            numbers.add(number.replaceAll("\\D", ""));
+                                        }
                                     }
                                     cursor.close();
                                 }
@@ -957,8 +961,7 @@ public class DialerService
     private void startIms(String number) {
         if (!stunInfo.IM) {
             Toast.makeText(this, R.string.im_not_available, Toast.LENGTH_LONG).show();
-        }
-        if (!SIPProvider.registered) {
+        } else if (!SIPProvider.registered) {
             Toast.makeText(this, R.string.dialer_not_registered, Toast.LENGTH_LONG).show();
         } else {
             Toast.makeText(this, R.string.im_not_available, Toast.LENGTH_LONG).show();
@@ -1632,6 +1635,7 @@ public class DialerService
         }
         // shutdownSip stops the provider on a new thread, so onDestroy does not wait for it.
         shutdownSip();
+        handler.getLooper().quitSafely();
         super.onDestroy();
     }
 
@@ -1804,11 +1808,9 @@ public class DialerService
             // The finished map replaces the old reference in one assignment, so readers never see
             // a half-filled map.
             DialerService.contactMap = contacts;
-            try
+            try (ObjectInputStream stream = new ObjectInputStream(DialerService.this.openFileInput("LAST_CONTACT.txt")))
             {
-                ObjectInputStream stream = new ObjectInputStream(DialerService.this.openFileInput("LAST_CONTACT.txt"));
                 DialerService.lastContacts = (List<String>) stream.readObject();
-                stream.close();
             }
             catch (IOException e)
             {

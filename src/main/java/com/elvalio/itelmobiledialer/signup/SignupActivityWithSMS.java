@@ -235,6 +235,11 @@ public class SignupActivityWithSMS extends BaseActivity {
 
 	@Override
 	protected void onDestroy() {
+		// The delayed signup request and the timers end with the screen.
+		handler.removeCallbacksAndMessages(null);
+		if (countDownTimer != null) {
+			countDownTimer.cancel();
+		}
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
 		unregisterReceiver(receiver);
 		super.onDestroy();
@@ -362,6 +367,10 @@ public class SignupActivityWithSMS extends BaseActivity {
 		public void run() {
 			signupInProgress = true;
 			Log.d("Signup", "OnActivateRunnable");
+			// The PIN is here: the signup requests' timer gives way to the verification's.
+			if (countDownTimer != null) {
+				countDownTimer.cancel();
+			}
 			showProgress(SignupActivityWithSMS.this.getString(R.string.singup_in_progress));
 
 			// Keeps requesting pin verification until signup ends or the timer runs out

@@ -50,7 +50,7 @@ public class CallNotifier {
 
 		channelId = this.context.getPackageName();
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			NotificationChannel notificationChannel = new NotificationChannel(channelId, "Notification", NotificationManager.IMPORTANCE_NONE);
+			NotificationChannel notificationChannel = new NotificationChannel(channelId, "Notification", NotificationManager.IMPORTANCE_DEFAULT);
 			notificationChannel.setLightColor(Color.GREEN);
 			notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
 			NotificationManager notificationManager = (NotificationManager) this.context.getSystemService(Context.NOTIFICATION_SERVICE);

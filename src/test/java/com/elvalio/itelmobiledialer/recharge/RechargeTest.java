@@ -13,6 +13,10 @@ import com.elvalio.itelmobiledialer.dialer.MorePageActivity;
 import com.elvalio.mobiledialer.hellopak_46013.R;
 import com.elvalio.stubs.WebStubs;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.List;
 
 import org.junit.After;
@@ -66,7 +70,7 @@ public class RechargeTest {
         assertEquals(2, count("WEB RECHARGE card=1000200030004001"));
     }
 
-    /** Status codes shown as their messages: unknown card, bad password, no server. */
+    /** Status codes shown as their messages: unknown card, bad password, no server, a nonce answer without a body. */
     @Test
     public void statusToMessage() throws Exception {
         assertEquals("Recharge Failed, Invalid Information", recharge("999"));
@@ -75,6 +79,18 @@ public class RechargeTest {
         stop();
         running = false;
         assertEquals("Recharge Failed", recharge("1000200030004001"));
+        try (ServerSocket server = new ServerSocket()) {
+            server.setReuseAddress(true);
+            server.bind(new InetSocketAddress("127.0.0.1", 18080));
+            new Thread(() -> {
+                try (Socket s = server.accept()) {
+                    s.getOutputStream().write("HTTP/1.1 204 No Content\r\n\r\n".getBytes());
+                } catch (IOException e) {
+                    // closed with the test
+                }
+            }).start();
+            assertEquals("Recharge Failed", recharge("1000200030004001"));
+        }
     }
 
     /** Types the card on the more tab and taps recharge: the message of the answer, null when none is shown. */

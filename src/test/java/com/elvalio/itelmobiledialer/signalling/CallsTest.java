@@ -23,6 +23,7 @@ import android.database.Cursor;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -214,6 +215,9 @@ public class CallsTest {
         call.findViewById(R.id.endcall_button).performClick();
         waitFor(() -> call.isFinishing() && events.contains("call_finish=Call End"));
         assertNull(shadowOf(notifications).getNotification(40007));
+        screens.remove(0).destroy();
+        assertTrue(shadowOf(app).getRegisteredReceivers().stream()
+                .noneMatch(r -> r.getBroadcastReceiver().getClass().getName().startsWith(CallFrameGUIActivity.class.getName())));
         assertFalse(shadowOf(service.get()).isStoppedBySelf());
         ListView recents = Robolectric.buildActivity(CallLogActivity.class).setup().get().findViewById(R.id.calllog_list);
         assertEquals(1, recents.getAdapter().getCount());
@@ -241,18 +245,20 @@ public class CallsTest {
     @Test
     public void job3_keypadSendsDtmfAndTogglesReachTheAudioManager() {
         start("1234", "alice");
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(adapter).setProfileConnectionState(BluetoothProfile.HEADSET, BluetoothProfile.STATE_CONNECTED);
         send("startcall", "4420123");
         CallFrameGUIActivity call = callScreen().get();
         waitFor(() -> events.contains(status(R.string.connected)));
+        AudioManager audio = app.getSystemService(AudioManager.class);
+        assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.getMode());
         // the keypad's second row, middle key
         ((TableRow) ((TableLayout) call.findViewById(R.id.tableLayout)).getChildAt(1)).getChildAt(1).performClick();
         waitFor(() -> logged("DTMF alice -> 4420123: 5"));
 
-        AudioManager audio = app.getSystemService(AudioManager.class);
         ((ToggleButton) call.findViewById(R.id.mute_button)).setChecked(true);
         ((ToggleButton) call.findViewById(R.id.speaker_button)).setChecked(true);
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setEnabled(true);
         BluetoothHeadset headset = Shadow.newInstanceOf(BluetoothHeadset.class);
         shadowOf(headset).addConnectedDevice(adapter.getRemoteDevice("00:11:22:33:44:55"));
         shadowOf(adapter).setProfileProxy(BluetoothProfile.HEADSET, headset);
@@ -381,6 +387,15 @@ public class CallsTest {
             waitFor(() -> events.subList(seen, events.size()).stream().filter(e -> e.startsWith("display_duration=")).count() >= 6);
             assertEquals(app.getString(R.string.quality_medium), text(call.getWindow().getDecorView(), R.id.link_quality));
         }
+    }
+
+    @Test
+    public void headsetKeyAcceptsARingingCall() throws Exception {
+        start("1234", "alice");
+        registerBob(bob);
+        bobCalls("in6").get().onKeyDown(KeyEvent.KEYCODE_MEDIA_PLAY, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(SIPProvider.body(bobGets(bob, "SIP/2.0 ")).contains("m=audio "));
     }
 
     @Test

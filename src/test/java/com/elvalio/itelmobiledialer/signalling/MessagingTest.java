@@ -26,11 +26,13 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.elvalio.itelmobiledialer.newMessaging.Message;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.sms.NewSMSActivity;
+import com.elvalio.itelmobiledialer.util.CallNotifier;
 import com.elvalio.mobiledialer.hellopak_46013.R;
 import com.elvalio.stubs.OperatorServers;
 
 import dialer.data.app.db.DatabaseHelper;
 
+import java.lang.reflect.Field;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
@@ -165,6 +167,9 @@ public class MessagingTest {
 
     @Test
     public void messagesGoBothWays() throws Exception {
+        Field notifier = CallNotifier.class.getDeclaredField("instance"); // made anew, so its channel is in this test's manager
+        notifier.setAccessible(true);
+        notifier.set(null, null);
         startAlice();
         send("outgoingmessage", new String[] {"", "lost"});
         send("outgoingmessage", new String[] {"bob", "hi bob"});
@@ -176,6 +181,7 @@ public class MessagingTest {
         NotificationManager manager = app.getSystemService(NotificationManager.class);
         waitFor(() -> shadowOf(manager).getNotification(10002) != null);
         assertEquals("bob", shadowOf(manager).getNotification(10002).extras.getString(Notification.EXTRA_TITLE));
+        assertTrue(manager.getNotificationChannel(app.getPackageName()).getImportance() > NotificationManager.IMPORTANCE_NONE);
         assertTrue(keys.contains("show_tab_notification"));
     }
 
@@ -231,6 +237,7 @@ public class MessagingTest {
     public void contactSyncSubscribesAddedAndUnsubscribesRemoved() throws Exception {
         Contacts.numbers.clear();
         Contacts.numbers.add("555 1001");
+        Contacts.numbers.add(null); // a phone row without a number
         Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
         startAlice();
         waitFor(() -> DialerService.contactMap != null && DialerService.contactMap.keys().contains("5551001"));

@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
@@ -177,6 +178,9 @@ public class SignupTest {
     @Test
     public void refusedPinVerificationEndsInSignupFailed() throws Exception {
         SignupActivityWithSMS screen = smsSignupScreen();
+        ((CheckBox) screen.findViewById(R.id.terms_checkbox)).setChecked(true);
+        screen.onSignUp(null); // no SMS ack: the signup requests repeat until the PIN comes
+        idleFor(15 + 3);
         List<Intent> signup = record("com.elvalio.itelmobiledialer.signupintent");
         prefs().edit().putString("username", "971501112255").putString("TEMP_PIN", "0000").commit();
         send("com.elvalio.itelmobiledialer.signupintent", "requesttype", "pin_received");
@@ -186,8 +190,24 @@ public class SignupTest {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.resend).getVisibility());
         settle();
         int requests = count("SIGNUP PIN refused");
+        int signups = count("SIGNUP 100 without a number");
         idleFor(20);
         settle();
         assertEquals(requests, count("SIGNUP PIN refused"));
+        assertEquals(signups, count("SIGNUP 100 without a number"));
+    }
+
+    /** Leaving the screen while the SMS awaits its answer: no signup request follows. */
+    @Test
+    public void leavingTheScreenEndsThePendingSignup() throws Exception {
+        service("op_code", "5678").create();
+        waitFor(() -> SIPProvider.providerStarted);
+        ActivityController<SignupActivityWithSMS> screen = Robolectric.buildActivity(SignupActivityWithSMS.class).setup();
+        ((CheckBox) screen.get().findViewById(R.id.terms_checkbox)).setChecked(true);
+        screen.get().onSignUp(null);
+        screen.destroy();
+        idleFor(15 + 30);
+        settle();
+        assertEquals(0, count("SIGNUP 100 without a number"));
     }
 }
