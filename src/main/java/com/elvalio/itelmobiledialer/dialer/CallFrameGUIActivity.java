@@ -452,7 +452,7 @@ public class CallFrameGUIActivity extends BaseActivity implements SensorEventLis
 		String callerName = ContactInfoHelper.getContactName(this, phoneNumber);
 		callerName = callerName == null ? getString(R.string.unknown) : callerName;
 		if (SIPProvider.getStunInfo().SUPPORT_EXTENSION != null && SIPProvider.getStunInfo().SUPPORT_EXTENSION.length > 1 &&
-				phoneNumber.equals(SIPProvider.getStunInfo().SUPPORT_EXTENSION.toString())) {
+				SIPProvider.getStunInfo().SUPPORT_EXTENSION.toString().equals(phoneNumber)) {
 			callerName = getString(R.string.support);
 			numberView.setText("");
 		}

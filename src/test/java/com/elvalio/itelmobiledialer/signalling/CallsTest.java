@@ -279,6 +279,8 @@ public class CallsTest {
         send("callsupport", "");
         assertEquals(app.getString(R.string.support), text(callScreen().get().getWindow().getDecorView(), R.id.nametview));
         waitFor(() -> logged("CALL alice -> 555"));
+        // the ongoing-call notification reopens the screen, without the number
+        screens.add(Robolectric.buildActivity(CallFrameGUIActivity.class, shadowOf(shadowOf(notifications).getNotification(40007).contentIntent).getSavedIntent()).setup());
         send("rejectcall", "");
         waitFor(() -> SIPProvider.callState == CallState.READY);
         send("callivr", "");
