@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.elvalio.itelmobiledialer.dialer.ITelMobileDialerGUI;
@@ -28,6 +29,7 @@ import com.elvalio.stubs.OperatorServers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,7 +69,7 @@ public class StartApp {
             Dialog dialog = waitForDialog();
             ((EditText) dialog.findViewById(R.id.opcode)).setText(System.getProperty("start.opcode", "1234"));
             show("operator code", root, dialog);
-            ((androidx.appcompat.app.AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE).performClick();
+            ((AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE).performClick();
 
             waitFor(() -> root.findViewById(R.id.registration_status) != null, 20000);
             show("tabs", root, null);
@@ -105,7 +107,7 @@ public class StartApp {
         return ShadowDialog.getLatestDialog();
     }
 
-    private static void waitFor(java.util.function.BooleanSupplier condition, long millis) throws InterruptedException {
+    private static void waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();

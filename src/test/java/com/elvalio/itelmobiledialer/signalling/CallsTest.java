@@ -74,7 +74,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 4: calls of alice (the app) through the stub switch; bob is a second phone played over UDP. */
+/** Calls of alice (the app) through the stub switch; bob is a second phone played over UDP. */
 @RunWith(RobolectricTestRunner.class)
 public class CallsTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -196,7 +196,7 @@ public class CallsTest {
     }
 
     @Test
-    public void job1_outgoingCallConnectsShowsQualityAndEndsIntoRecents() {
+    public void outgoingCallConnectsShowsQualityAndEndsIntoRecents() {
         start("1234", "alice");
         // a push to the running service: it did not start the service, which keeps running after the call
         Robolectric.buildService(ReveFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(new Bundle()));
@@ -225,7 +225,7 @@ public class CallsTest {
     }
 
     @Test
-    public void job2_incomingCallRingsAndIsAcceptedFromTheNotification() throws Exception {
+    public void incomingCallRingsAndIsAcceptedFromTheNotification() throws Exception {
         start("1234", "alice");
         registerBob(bob);
         ActivityController<CallFrameGUIActivity> ringing = bobCalls("in1");
@@ -243,7 +243,7 @@ public class CallsTest {
     }
 
     @Test
-    public void job3_keypadSendsDtmfAndTogglesReachTheAudioManager() {
+    public void keypadSendsDtmfAndTogglesReachTheAudioManager() {
         start("1234", "alice");
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
@@ -274,7 +274,7 @@ public class CallsTest {
     }
 
     @Test
-    public void job4_operatorExtensionsAreCalledAndSupportIsNamed() {
+    public void operatorExtensionsAreCalledAndSupportIsNamed() {
         start("1234", "alice");
         send("callsupport", "");
         assertEquals(app.getString(R.string.support), text(callScreen().get().getWindow().getDecorView(), R.id.nametview));
@@ -292,7 +292,7 @@ public class CallsTest {
     }
 
     @Test
-    public void job5_callThroughOnMobileDataDialsAccessNumberPinAndPass() {
+    public void callThroughOnMobileDataDialsAccessNumberPinAndPass() {
         app.getSharedPreferences("MobileDialer", 0).edit().putInt("gon", R.id.g_on_call_through)
                 .putInt("integratewithdialer", R.id.integrate_native_yes).commit();
         shadowOf(app).grantPermissions("android.permission.CALL_PHONE");
@@ -322,7 +322,7 @@ public class CallsTest {
     }
 
     @Test
-    public void job6_nativeCallIsOfferedThroughTheAppOrLetGo() {
+    public void nativeCallIsOfferedThroughTheAppOrLetGo() {
         start("1234", "alice");
         shadowOf(app).grantPermissions("android.permission.CALL_PHONE");
         Intent dialled = new Intent("android.intent.action.NEW_OUTGOING_CALL").putExtra("android.intent.extra.PHONE_NUMBER", "4420123");
@@ -341,7 +341,7 @@ public class CallsTest {
     }
 
     @Test
-    public void job7_overTheCallLimitTheDialogGivesTheReason() {
+    public void overTheCallLimitTheDialogGivesTheReason() {
         start("1234", "carol");
         send("startcall", "4420123");
         Intent dialog = next(DialogActivity.class);
@@ -351,7 +351,7 @@ public class CallsTest {
     }
 
     @Test
-    public void job7_rateQueryAndVideoCallWithoutCameraGoesAsVoice() {
+    public void rateQueryAndVideoCallWithoutCameraGoesAsVoice() {
         start("1234", "alice");
         assertTrue(ShadowToast.showedToast(app.getString(R.string.video_calling_is_not_supported)));
         send("get_rate_duration", "4420123");

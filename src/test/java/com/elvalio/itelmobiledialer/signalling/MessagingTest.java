@@ -52,7 +52,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 5: messages, groups, presence, contact sync and SMS between alice (the app) and bob (UDP). */
+/** Messages, groups, presence, contact sync and SMS between alice (the app) and bob (UDP). */
 @RunWith(RobolectricTestRunner.class)
 public class MessagingTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 3: from launch to a registered dialer against the operator's stand-ins. */
+/** From launch to a registered dialer against the operator's stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationTest {
     static final String[] ALICE = {"op_code", "1234", "username", "alice", "password", "alicepw"};

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 6: signup by SMS, by phone number and by voice call, PIN checks, against the switch stand-in. */
+/** Signup by SMS, by phone number and by voice call, PIN checks, against the switch stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SignupTest {
     static final String IMEI = "356938035643809";
