@@ -105,11 +105,11 @@ public class SignupActivity extends BaseActivity {
 		signupButton = (Button) findViewById(R.id.signup);
 		resendButton = (Button) findViewById(R.id.resend);
 		phoneInput = (EditText) findViewById(R.id.signup_phone);
-		preferences = getSharedPreferences("MobileDialer", 0);
+		preferences = getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
 
 		LocalBroadcastManager.getInstance(this).registerReceiver(receiver,
 				new IntentFilter("com.elvalio.itelmobiledialer.signupintent"));
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(receiver, new IntentFilter(SmsRetriever.SMS_RETRIEVED_ACTION), "com.google.android.gms.auth.api.phone.permission.SEND", null,
 					Context.RECEIVER_EXPORTED);
 		} else {

@@ -97,10 +97,9 @@ public class SignupActivityWithSMS extends BaseActivity {
 				.equals("PickFromMultipleContactsForMultipleLineNumbers")) {
 			phoneNumber = result.getStringExtra("NumberPicked");
 		} else {
-			String countryIso = simCountryIso;
 			int i = 0;
 			for (; i < CountryCodes.dialingCodes.length; i++) {
-				if (countryIso.equals(CountryCodes.dialingCodes[i])) {
+				if (simCountryIso.equals(CountryCodes.dialingCodes[i])) {
 					break;
 				}
 			}
@@ -120,7 +119,7 @@ public class SignupActivityWithSMS extends BaseActivity {
 		handler = new Handler();
 		signupButton = (Button) findViewById(R.id.signup);
 		resendButton = (Button) findViewById(R.id.resend);
-		preferences = getSharedPreferences("MobileDialer", 0);
+		preferences = getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
 
 		LocalBroadcastManager.getInstance(this).registerReceiver(receiver,
 				new IntentFilter("com.elvalio.itelmobiledialer.signupintent"));
@@ -160,7 +159,7 @@ public class SignupActivityWithSMS extends BaseActivity {
 		}
 
 		Display display = getWindowManager().getDefaultDisplay();
-		android.graphics.Point size = new android.graphics.Point();
+		Point size = new Point();
 		display.getSize(size);
 		if (size.y < 480) {
 			View v = findViewById(R.id.infobar);
@@ -271,30 +270,30 @@ public class SignupActivityWithSMS extends BaseActivity {
 
 		boolean cardIsReady = simState == TelephonyManager.SIM_STATE_READY;
 		if (!cardIsReady) {
-			final Dialog dialog2 = new Dialog(SignupActivityWithSMS.this);
-			dialog2.requestWindowFeature(Window.FEATURE_NO_TITLE);
-			dialog2.setContentView(R.layout.dialog_signup);
-			TextView positiveButton = (TextView) dialog2.findViewById(R.id.dialog_positive_textview);
+			final Dialog dialog = new Dialog(SignupActivityWithSMS.this);
+			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+			dialog.setContentView(R.layout.dialog_signup);
+			TextView positiveButton = (TextView) dialog.findViewById(R.id.dialog_positive_textview);
 			positiveButton.setEnabled(true);
-			TextView terms = (TextView) dialog2.findViewById(R.id.terms);
+			TextView terms = (TextView) dialog.findViewById(R.id.terms);
 			terms.setVisibility(View.GONE);
-			CheckBox termsCheckbox = (CheckBox) dialog2.findViewById(R.id.terms_checkbox);
+			CheckBox termsCheckbox = (CheckBox) dialog.findViewById(R.id.terms_checkbox);
 			termsCheckbox.setVisibility(View.GONE);
 			TextView messageView;
-			messageView = (TextView) dialog2.findViewById(R.id.dialog_confirm_textview);
+			messageView = (TextView) dialog.findViewById(R.id.dialog_confirm_textview);
 			messageView.setText(R.string.signup_message_sim_card_not_present);
 			positiveButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					dialog2.dismiss();
+					dialog.dismiss();
 				}
 			});
-			dialog2.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
-				public void onCancel(DialogInterface arg0) {
+				public void onCancel(DialogInterface dialogInterface) {
 				}
 			});
-			dialog2.show();
+			dialog.show();
 		} else {
 			if (SIPProvider.getInstance().signupNumbers.size() > 0)
 				SIPProvider.smsSignupEnabled = true;
@@ -305,7 +304,7 @@ public class SignupActivityWithSMS extends BaseActivity {
 			} else {
 				if (SIPProvider.smsSignupEnabled) {
 					if (((CheckBox) findViewById(R.id.terms_checkbox)).isChecked()) {
-						String smsText = "IMEI:" + ActivityThemeHelper.getImei((Context) this);
+						String smsText = "IMEI:" + ActivityThemeHelper.getImei(this);
 						try {
 							SmsManager.getDefault().sendTextMessage(
 									SIPProvider.getInstance().signupNumbers.get(0),

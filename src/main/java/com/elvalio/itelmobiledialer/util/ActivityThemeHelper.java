@@ -43,7 +43,7 @@ public class ActivityThemeHelper {
 		}
 		activity.setTheme(theme != 0 ? theme : R.style.AppTheme);
 
-		SharedPreferences prefs = activity.getSharedPreferences("MobileDialer", 0);
+		SharedPreferences prefs = activity.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
 		if (!prefs.contains("language_iso_position")) {
 			return;
 		}
@@ -92,7 +92,7 @@ public class ActivityThemeHelper {
 	public static String getImei(Context context) {
 		TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 		try {
-			String imei = Build.VERSION.SDK_INT >= 26 ? tm.getImei() : tm.getDeviceId();
+			String imei = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? tm.getImei() : tm.getDeviceId();
 			return imei != null ? imei : "";
 		} catch (RuntimeException e) {
 			// SecurityException without READ_PHONE_STATE, or on Android 10+ for ordinary apps
@@ -139,7 +139,7 @@ public class ActivityThemeHelper {
 	 * each installed version.
 	 */
 	public static void checkForUpdate(Activity activity, int mode) {
-		SharedPreferences prefs = activity.getSharedPreferences("MobileDialer", 0);
+		SharedPreferences prefs = activity.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
 		int versionCode = 0;
 		try {
 			versionCode = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionCode;

@@ -3,13 +3,15 @@ package com.elvalio.itelmobiledialer.util;
 import android.widget.AbsListView;
 import android.widget.AbsListView.OnScrollListener;
 
+import androidx.cursoradapter.widget.CursorAdapter;
+
 /**
  * The adapter is refreshed only when scrolling goes straight from fling to idle; if a touch scroll
  * comes between them, that idle brings no refresh.
  */
 public class AdapterRefreshScrollListener implements OnScrollListener {
-    private androidx.cursoradapter.widget.CursorAdapter adapter;
-    private int scrollState = 0;
+    private CursorAdapter adapter;
+    private int scrollState = OnScrollListener.SCROLL_STATE_IDLE;
 
     public int getScrollState() {
         return scrollState;
@@ -18,7 +20,7 @@ public class AdapterRefreshScrollListener implements OnScrollListener {
 
     private boolean flinging = false;
 
-    public AdapterRefreshScrollListener(androidx.cursoradapter.widget.CursorAdapter adapter) {
+    public AdapterRefreshScrollListener(CursorAdapter adapter) {
         this.adapter = adapter;
     }
 

@@ -19,7 +19,7 @@ public class AnalyticsHelper {
 		// The application context is kept so a passed Activity is not held by the static instance.
 		context = applicationContext.getApplicationContext();
 		firebaseAnalytics = FirebaseAnalytics.getInstance(context);
-		preferences = context.getSharedPreferences("MobileDialer", 0);
+		preferences = context.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
 	}
 
 	public static AnalyticsHelper getInstance(Context context) {

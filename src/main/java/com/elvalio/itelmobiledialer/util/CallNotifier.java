@@ -14,6 +14,8 @@ import android.os.Build;
 import android.text.Spannable;
 import android.util.Log;
 
+import androidx.core.app.NotificationCompat;
+
 import com.elvalio.itelmobiledialer.dialer.CallFrameGUIActivity;
 import com.elvalio.itelmobiledialer.dialer.RootActivity;
 import com.elvalio.mobiledialer.hellopak_46013.R;
@@ -53,7 +55,6 @@ public class CallNotifier {
 			NotificationChannel notificationChannel = new NotificationChannel(channelId, "Notification", NotificationManager.IMPORTANCE_DEFAULT);
 			notificationChannel.setLightColor(Color.GREEN);
 			notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
-			NotificationManager notificationManager = (NotificationManager) this.context.getSystemService(Context.NOTIFICATION_SERVICE);
 			if (this.notificationManager != null)
 				this.notificationManager.createNotificationChannel(notificationChannel);
 		}
@@ -94,8 +95,7 @@ public class CallNotifier {
 		Bitmap contactImage = ContactInfoHelper.getContactPhoto(context, phoneNumber);
 		contactImage = ContactInfoHelper.processContactImage(contactImage == null ? defaultIcon : contactImage);
 		setNotificationData(R.drawable.favicon, name != null ? name : phoneNumber, context.getString(R.string.ongoing_call), contactImage);
-		NotificationManager mNotifyMgr = notificationManager;
-		androidx.core.app.NotificationCompat.Builder builder = new androidx.core.app.NotificationCompat.Builder(context, channelId);
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
 		Intent mainActivityIntent = new Intent(context, CallFrameGUIActivity.class);
 		Intent cancelIntent = new Intent(context, CallFrameGUIActivity.class);
 
@@ -114,7 +114,7 @@ public class CallNotifier {
 			builder.setLargeIcon(largeIcon);
 		}
 		builder.setSmallIcon(smallIcon);
-		builder.setContentTitle((CharSequence) title);
+		builder.setContentTitle(title);
 		builder.setContentText(text);
 		builder.addAction(R.drawable.ic_end_call, context.getString(R.string.button_cancel), cancelIntentPendingIntent);
 		builder.setOngoing(true);
@@ -128,14 +128,14 @@ public class CallNotifier {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			builder.setCategory(Notification.CATEGORY_CALL);
 		}
-		androidx.core.app.NotificationCompat.BigTextStyle bigStyle = new androidx.core.app.NotificationCompat.BigTextStyle();
+		NotificationCompat.BigTextStyle bigStyle = new NotificationCompat.BigTextStyle();
 		bigStyle.setBigContentTitle(title);
 		bigStyle.bigText(text);
 		builder.setStyle(bigStyle);
 		Notification notification = builder.build();
 		notification.defaults |= Notification.DEFAULT_LIGHTS;
 
-		mNotifyMgr.notify(40007, notification);
+		notificationManager.notify(40007, notification);
 		Log.d("robin", "CustomNotification showRunningCallNotification() end");
 	}
 
@@ -155,13 +155,13 @@ public class CallNotifier {
 
 		PendingIntent pendingIntent = PendingIntent.getActivity(context, 10002 + type, launcheractivity, PendingIntent.FLAG_UPDATE_CURRENT);
 
-		final androidx.core.app.NotificationCompat.Builder builder = new androidx.core.app.NotificationCompat.Builder(context, channelId);
+		final NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
 		// The large icon is set only when one exists.
 		if (largeIcon != null) {
 			builder.setContentIntent(pendingIntent);
 			builder.setLargeIcon(largeIcon);
 			builder.setSmallIcon(smallIcon);
-			builder.setContentTitle((CharSequence) title);
+			builder.setContentTitle(title);
 			builder.setContentText(text);
 			// Joins the title and the string form of text with " : ", e.g. title 5551234 and text
 			// hi give 5551234 : hi.
@@ -173,7 +173,7 @@ public class CallNotifier {
 		else {
 			builder.setContentIntent(pendingIntent);
 			builder.setSmallIcon(smallIcon);
-			builder.setContentTitle((CharSequence) title);
+			builder.setContentTitle(title);
 			builder.setContentText(text);
 			builder.setTicker(title + " : " + text);
 			builder.setColor(context.getResources().getColor(R.color.appGreen));
@@ -221,10 +221,10 @@ public class CallNotifier {
 		mainActivityIntent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
 
 		PendingIntent mainActivityPendingIntent = PendingIntent.getActivity(context, 0, mainActivityIntent, 0);
-		final androidx.core.app.NotificationCompat.Builder builder = new androidx.core.app.NotificationCompat.Builder(context, channelId);
+		final NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
 		builder.setContentIntent(mainActivityPendingIntent);
 		builder.setSmallIcon(smallIcon);
-		builder.setContentTitle((CharSequence) title);
+		builder.setContentTitle(title);
 		builder.setContentText(text);
 		builder.setColor(context.getResources().getColor(R.color.appGreen));
 		builder.setLights(Color.GREEN, 500, 500);
@@ -251,8 +251,8 @@ public class CallNotifier {
 	}
 
 	/**
-	 * Incoming-call notification under id 40006. mainActivityIntent carries dismiss and is paired
-	 * with the button_cancel label; cancelIntent carries accept and is paired with the
+	 * Incoming-call notification under id 40006. dismissIntent carries dismiss and is paired
+	 * with the button_cancel label; acceptIntent carries accept and is paired with the
 	 * accept_button label.
 	 */
 	public void showIncomingCallNotification(String phoneNumber) {
@@ -261,26 +261,25 @@ public class CallNotifier {
 		contactImage = ContactInfoHelper.processContactImage(contactImage == null ? defaultIcon : contactImage);
 
 		setNotificationData(R.drawable.favicon, name != null ? name : phoneNumber, context.getString(R.string.incoming_call), contactImage);
-		NotificationManager mNotifyMgr = notificationManager;
-		androidx.core.app.NotificationCompat.Builder builder = new androidx.core.app.NotificationCompat.Builder(context, channelId);
-		Intent mainActivityIntent = new Intent(context, CallFrameGUIActivity.class);
-		Intent cancelIntent = new Intent(context, CallFrameGUIActivity.class);
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
+		Intent dismissIntent = new Intent(context, CallFrameGUIActivity.class);
+		Intent acceptIntent = new Intent(context, CallFrameGUIActivity.class);
 
-		mainActivityIntent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
-		mainActivityIntent.putExtra("app.intent.incoming_call", "dismiss");
+		dismissIntent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
+		dismissIntent.putExtra("app.intent.incoming_call", "dismiss");
 		// Request codes 1005 and 1004 keep these two PendingIntents apart, as both target the same
 		// activity.
-		PendingIntent cancelPendingIntent = PendingIntent.getActivity(context, 1005, mainActivityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent cancelPendingIntent = PendingIntent.getActivity(context, 1005, dismissIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-		cancelIntent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
-		cancelIntent.putExtra("app.intent.incoming_call", "accept");
-		PendingIntent acceptPendingIntent = PendingIntent.getActivity(context, 1004, cancelIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		acceptIntent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
+		acceptIntent.putExtra("app.intent.incoming_call", "accept");
+		PendingIntent acceptPendingIntent = PendingIntent.getActivity(context, 1004, acceptIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		if (largeIcon != null) {
 			builder.setLargeIcon(largeIcon);
 		}
 		builder.setSmallIcon(smallIcon);
-		builder.setContentTitle((CharSequence) title);
+		builder.setContentTitle(title);
 		builder.setContentText(text);
 		builder.addAction(R.drawable.ic_end_call, context.getString(R.string.button_cancel), cancelPendingIntent);
 		builder.addAction(R.drawable.ic_call, context.getString(R.string.accept_button), acceptPendingIntent);
@@ -294,14 +293,14 @@ public class CallNotifier {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			builder.setCategory(Notification.CATEGORY_CALL);
 		}
-		androidx.core.app.NotificationCompat.BigTextStyle bigStyle = new androidx.core.app.NotificationCompat.BigTextStyle();
+		NotificationCompat.BigTextStyle bigStyle = new NotificationCompat.BigTextStyle();
 		bigStyle.setBigContentTitle(title);
 		bigStyle.bigText(text);
 		builder.setStyle(bigStyle);
 
 		Notification notification = builder.build();
 		Log.d("robin", "buildIncomingCallNotification()");
-		mNotifyMgr.notify(40006, notification);
+		notificationManager.notify(40006, notification);
 	}
 
 	public void cancelIncomingCallNotification() {

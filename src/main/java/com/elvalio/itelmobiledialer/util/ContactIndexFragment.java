@@ -38,12 +38,11 @@ public class ContactIndexFragment extends Fragment {
 		indexListView = (ListView) v.findViewById(R.id.lvIndex);
 		IndexAdapter indexAdapter = new IndexAdapter(getActivity(), null);
 		indexListView.setAdapter(indexAdapter);
-		ListView v1 = indexListView;
 		// Measured without constraints to get the list's natural height, which is then split into
 		// 27 equal bands, one per index entry.
-		v1.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0,
+		indexListView.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0,
 				View.MeasureSpec.UNSPECIFIED));
-		int height = v1.getMeasuredHeight();
+		int height = indexListView.getMeasuredHeight();
 
 		TreeMap<Double, Integer> heightIndexMap = new TreeMap<>();
 		// height / 27 is integer division before widening, e.g. 550 gives 20.0, not 20.37.

@@ -6,7 +6,18 @@ import android.graphics.drawable.Drawable;
 import android.util.Log;
 import android.widget.ImageView;
 
+import androidx.core.content.ContextCompat;
+
+import com.bumptech.glide.DrawableRequestBuilder;
+import com.bumptech.glide.DrawableTypeRequest;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.signature.StringSignature;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.mobiledialer.hellopak_46013.R;
 
@@ -22,7 +33,7 @@ public class ImageLoader {
 
 	private ImageLoader(Context context) {
 		this.context = context.getApplicationContext();
-		preferences = this.context.getSharedPreferences("MobileDialer", 0);
+		preferences = this.context.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
 	}
 
 	public static ImageLoader getInstance(Context context) {
@@ -47,18 +58,18 @@ public class ImageLoader {
 		if (imageView != null) {
 			if (customizationEnabled) {
 				Log.d("GlideImageLoader-" + context.getClass().getSimpleName(), "Loading background from URL: " + url + " Checksum: " + SIPProvider.getStunInfo().imageChecksum);
-				com.bumptech.glide.DrawableRequestBuilder requestBuilder = com.bumptech.glide.Glide.with(context).load(url);
+				DrawableRequestBuilder requestBuilder = Glide.with(context).load(url);
 				requestBuilder.listener(new GlideRequestListener(this, context));
 				requestBuilder.diskCacheStrategy(DiskCacheStrategy.RESULT);
-				requestBuilder.signature(new com.bumptech.glide.signature.StringSignature(String.valueOf(SIPProvider.getStunInfo().imageChecksum)));
+				requestBuilder.signature(new StringSignature(String.valueOf(SIPProvider.getStunInfo().imageChecksum)));
 				requestBuilder.placeholder(R.drawable.background);
 				requestBuilder.into(imageView);
 			}
 			else {
 				Log.d("GlideImageLoader-" + context.getClass().getSimpleName(), "Loading default background Checksum: " + SIPProvider.getStunInfo().imageChecksum);
-				com.bumptech.glide.DrawableRequestBuilder requestBuilder = com.bumptech.glide.Glide.with(context).load(Integer.valueOf(R.drawable.background));
+				DrawableRequestBuilder requestBuilder = Glide.with(context).load(Integer.valueOf(R.drawable.background));
 				requestBuilder.diskCacheStrategy(DiskCacheStrategy.RESULT);
-				requestBuilder.signature(new com.bumptech.glide.signature.StringSignature(String.valueOf(SIPProvider.getStunInfo().imageChecksum)));
+				requestBuilder.signature(new StringSignature(String.valueOf(SIPProvider.getStunInfo().imageChecksum)));
 				requestBuilder.placeholder(R.drawable.background);
 				requestBuilder.into(imageView);
 			}
@@ -72,32 +83,29 @@ public class ImageLoader {
 	public static void loadSplash(final Context context, final ImageView imageView, final String imageUrl, boolean customizationEnabled) {
 		if (customizationEnabled) {
 			Log.d("GlideImageLoader-" + context.getClass().getSimpleName(), "Loading splash from URL: " + imageUrl + " Checksum: " + SIPProvider.getStunInfo().imageChecksum);
-			com.bumptech.glide.DrawableRequestBuilder requestBuilder = com.bumptech.glide.Glide.with(context).load(imageUrl);
-			requestBuilder.listener(new com.bumptech.glide.request.RequestListener<String, com.bumptech.glide.load.resource.drawable.GlideDrawable>() {
+			DrawableRequestBuilder requestBuilder = Glide.with(context).load(imageUrl);
+			requestBuilder.listener(new RequestListener<String, GlideDrawable>() {
 				@Override
-				public boolean onException(Exception e, String model, com.bumptech.glide.request.target.Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> target, boolean isFirstResource) {
-					String url = (String) model;
+				public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
 					Log.d("GlideImageLoader-" + context.getClass().getSimpleName(), "Failed " + (e != null ? e.getMessage() : null));
 					return false;
 				}
 
 				@Override
-				public boolean onResourceReady(com.bumptech.glide.load.resource.drawable.GlideDrawable resource, String model, com.bumptech.glide.request.target.Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
-					com.bumptech.glide.load.resource.drawable.GlideDrawable glideBitmapDrawable = (com.bumptech.glide.load.resource.drawable.GlideDrawable) resource;
-					String url = (String) model;
-					Log.d("GlideImageLoader-" + context.getClass().getSimpleName(), "Success " + url);
+				public boolean onResourceReady(GlideDrawable resource, String model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
+					Log.d("GlideImageLoader-" + context.getClass().getSimpleName(), "Success " + model);
 					return false;
 				}
 			});
 			requestBuilder.diskCacheStrategy(DiskCacheStrategy.RESULT);
-			requestBuilder.signature(new com.bumptech.glide.signature.StringSignature(String.valueOf(SIPProvider.getStunInfo().imageChecksum)));
+			requestBuilder.signature(new StringSignature(String.valueOf(SIPProvider.getStunInfo().imageChecksum)));
 			requestBuilder.into(imageView);
 		}
 		else {
 			Log.d("GlideImageLoader-" + context.getClass().getSimpleName(), "Loading default splash Checksum: " + SIPProvider.getStunInfo().imageChecksum);
-			com.bumptech.glide.DrawableRequestBuilder requestBuilder = com.bumptech.glide.Glide.with(context).load(Integer.valueOf(R.drawable.splash_bg));
+			DrawableRequestBuilder requestBuilder = Glide.with(context).load(Integer.valueOf(R.drawable.splash_bg));
 			requestBuilder.diskCacheStrategy(DiskCacheStrategy.RESULT);
-			requestBuilder.signature(new com.bumptech.glide.signature.StringSignature(String.valueOf(SIPProvider.getStunInfo().imageChecksum)));
+			requestBuilder.signature(new StringSignature(String.valueOf(SIPProvider.getStunInfo().imageChecksum)));
 			requestBuilder.into(imageView);
 		}
 	}
@@ -111,28 +119,26 @@ public class ImageLoader {
 		if (customizationEnabled) {
 			Log.d("GlideImageLoader-" + context.getClass().getSimpleName(), "Loading icon for everyone from url: " + url + " Checksum: " + SIPProvider.getStunInfo().imageChecksum);
 
-			com.bumptech.glide.DrawableTypeRequest<String> glideRequest = com.bumptech.glide.Glide.with(context).load(url);
+			DrawableTypeRequest<String> glideRequest = Glide.with(context).load(url);
 			glideRequest.diskCacheStrategy(DiskCacheStrategy.RESULT);
-			glideRequest.signature(new com.bumptech.glide.signature.StringSignature(String.valueOf(SIPProvider.getStunInfo().imageChecksum)));
+			glideRequest.signature(new StringSignature(String.valueOf(SIPProvider.getStunInfo().imageChecksum)));
 			glideRequest.placeholder(R.drawable.icon);
-			glideRequest.into(new com.bumptech.glide.request.target.SimpleTarget<com.bumptech.glide.load.resource.drawable.GlideDrawable>() {
+			glideRequest.into(new SimpleTarget<GlideDrawable>() {
 				@Override
-				public void onResourceReady(com.bumptech.glide.load.resource.drawable.GlideDrawable resource, com.bumptech.glide.request.animation.GlideAnimation<? super com.bumptech.glide.load.resource.drawable.GlideDrawable> glideAnimation) {
-					com.bumptech.glide.load.resource.drawable.GlideDrawable fetchedImage = (com.bumptech.glide.load.resource.drawable.GlideDrawable) resource;
-					setIcon(fetchedImage);
+				public void onResourceReady(GlideDrawable resource, GlideAnimation<? super GlideDrawable> glideAnimation) {
+					setIcon(resource);
 				}
 			});
 		}
 		else {
 			Log.d("GlideImageLoader-" + context.getClass().getSimpleName(), "Loading default icon for everyone. Checksum: " + SIPProvider.getStunInfo().imageChecksum);
-			com.bumptech.glide.DrawableTypeRequest<Integer> glideRequest = com.bumptech.glide.Glide.with(context).load(Integer.valueOf(R.drawable.icon));
+			DrawableTypeRequest<Integer> glideRequest = Glide.with(context).load(Integer.valueOf(R.drawable.icon));
 			glideRequest.diskCacheStrategy(DiskCacheStrategy.RESULT);
-			glideRequest.signature(new com.bumptech.glide.signature.StringSignature(String.valueOf(SIPProvider.getStunInfo().imageChecksum)));
-			glideRequest.into(new com.bumptech.glide.request.target.SimpleTarget<com.bumptech.glide.load.resource.drawable.GlideDrawable>() {
+			glideRequest.signature(new StringSignature(String.valueOf(SIPProvider.getStunInfo().imageChecksum)));
+			glideRequest.into(new SimpleTarget<GlideDrawable>() {
 				@Override
-				public void onResourceReady(com.bumptech.glide.load.resource.drawable.GlideDrawable resource, com.bumptech.glide.request.animation.GlideAnimation<? super com.bumptech.glide.load.resource.drawable.GlideDrawable> glideAnimation) {
-					com.bumptech.glide.load.resource.drawable.GlideDrawable fetchedImage = (com.bumptech.glide.load.resource.drawable.GlideDrawable) resource;
-					setIcon(fetchedImage);
+				public void onResourceReady(GlideDrawable resource, GlideAnimation<? super GlideDrawable> glideAnimation) {
+					setIcon(resource);
 				}
 			});
 		}
@@ -153,7 +159,7 @@ public class ImageLoader {
 	 */
 	public Drawable getDefaultIcon() {
 		if (icon == null) {
-			icon = androidx.core.content.ContextCompat.getDrawable(context, R.drawable.icon);
+			icon = ContextCompat.getDrawable(context, R.drawable.icon);
 		}
 		return icon;
 	}

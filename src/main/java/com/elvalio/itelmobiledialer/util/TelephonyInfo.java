@@ -31,7 +31,7 @@ public class TelephonyInfo {
 	public ArrayList<String> getPhoneNumbers() {
 		ArrayList<String> numbers = new ArrayList<String>();
 		try {
-			if (Build.VERSION.SDK_INT >= 22) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
 				SubscriptionManager sm = (SubscriptionManager) context.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE);
 				List<SubscriptionInfo> subscriptions = sm == null ? null : sm.getActiveSubscriptionInfoList();
 				if (subscriptions != null) {
