@@ -24,6 +24,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
 import android.os.PowerManager;
+import android.os.Process;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
 import android.telephony.PhoneStateListener;
@@ -504,7 +505,7 @@ public class DialerService
                         Intent dialogIntent = new Intent(context, OutgoingCallDialogue.class);
                         dialogIntent.putExtra("phonenumber", number);
                         DialerService.this.updateNumber(number);
-                        dialogIntent.setFlags(268435456);
+                        dialogIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         DialerService.this.startActivity(dialogIntent);
                     } else {
                         DialerService.outgoingCallFromApp = false;
@@ -607,7 +608,7 @@ public class DialerService
         // A missing network reports a failure only while isActive is false; an active service goes
         // on to start registration.
         if ((!isActive) && (!ActivityThemeHelper.isNetworkAvailable(this))) {
-            sendFailure("newtork_unavialble", "");
+            broadcastSplash("newtork_unavialble", "");
         } else {
             if (System.currentTimeMillis() - lastRestartTime < 500L) {
                 lastRestartTime = System.currentTimeMillis();
@@ -616,7 +617,7 @@ public class DialerService
             // An operator code shorter than two characters stops the start and asks the splash
             // screen for one via get_operator.
             if (getOpCode().length() < 2) {
-                sendFailure("get_operator", "");
+                broadcastSplash("get_operator", "");
                 return;
             }
             // RegistrationTask creates the SIPProvider only when none exists and otherwise starts
@@ -687,13 +688,13 @@ public class DialerService
         interceptOutgoingCalls = false;
         final Intent callIntent = new Intent("android.intent.action.CALL");
         callIntent.setData(Uri.parse(new StringBuilder().append("tel:").append(DialNumberFormatter.format(number, preferences, true)).toString()));
-        callIntent.setFlags(268435456);
+        callIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // The call starts 300 ms later on the handler thread. Without CALL_PHONE granted, it is
         // dropped without notice.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (ContextCompat.checkSelfPermission(DialerService.this, "android.permission.CALL_PHONE") != 0) {
+                if (ContextCompat.checkSelfPermission(DialerService.this, "android.permission.CALL_PHONE") != PackageManager.PERMISSION_GRANTED) {
                     return;
                 }
                 DialerService.this.startActivity(callIntent);
@@ -784,8 +785,8 @@ public class DialerService
                 } else {
                     signupIntent = new Intent(this, SignupActivity.class);
                 }
-                signupIntent.setFlags(65536);
-                signupIntent.addFlags(268435456);
+                signupIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+                signupIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(signupIntent);
             }
             signupShown = true;
@@ -811,14 +812,14 @@ public class DialerService
             Log.d("AlarmManager", "Registration cancelled");
         }
         if (alarmManager != null) {
-            if (Build.VERSION.SDK_INT < 19) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 // The alarm fires 180000 ms = 3 minutes from now on the elapsedRealtime clock,
                 // which keeps counting in deep sleep and ignores wall-clock changes.
-                alarmManager.set(2, SystemClock.elapsedRealtime() + 180000L, pauseRegistrationIntent);
+                alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 180000L, pauseRegistrationIntent);
             } else {
                 // From API 19 a plain set() may be deferred by the system; setExact keeps the
                 // three-minute deadline.
-                alarmManager.setExact(2, SystemClock.elapsedRealtime() + 180000L, pauseRegistrationIntent);
+                alarmManager.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 180000L, pauseRegistrationIntent);
             }
             Log.d("DialerService", "PauseRegistration scheduled");
         }
@@ -990,11 +991,11 @@ public class DialerService
             // STUN signalling domain, then an empty string.
             SIPProvider.sigDomainDnsTypeMx = preferences.getBoolean("sig_domain_dns_type_mx", false);
             return preferences.getString("sig_domain",
-                    SIPProvider.getStunInfo().duSignallingDomain.size() > 0 ? (String) SIPProvider.getStunInfo().duSignallingDomain.get(0) : "");
+                    SIPProvider.getStunInfo().duSignallingDomain.size() > 0 ? SIPProvider.getStunInfo().duSignallingDomain.get(0) : "");
         }
         catch (Exception e) {
             e.printStackTrace();
-            return SIPProvider.getStunInfo().duSignallingDomain.size() > 0 ? (String) SIPProvider.getStunInfo().duSignallingDomain.get(0) : fallback;
+            return SIPProvider.getStunInfo().duSignallingDomain.size() > 0 ? SIPProvider.getStunInfo().duSignallingDomain.get(0) : fallback;
         }
     }
 
@@ -1086,7 +1087,7 @@ public class DialerService
             } else {
                 Intent smsIntent = new Intent(this, NewSMSActivity.class);
                 smsIntent.putExtra("to1", number);
-                smsIntent.setFlags(268435456);
+                smsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(smsIntent);
             }
         }
@@ -1147,7 +1148,7 @@ public class DialerService
         } else {
             database.insertGroupMessage(record);
         }
-        sendFailure("show_tab_notification", "");
+        broadcastSplash("show_tab_notification", "");
         // One ChatNotifier is reused, so each run shows the fields set last. Two quick messages
         // both show the later one.
         chatNotifier.fromUser = record.user;
@@ -1214,7 +1215,7 @@ public class DialerService
         if (reason.toString().toLowerCase().contains("call limit")) {
             Intent dialogIntent = new Intent();
             dialogIntent.setClass(this, DialogActivity.class);
-            dialogIntent.setFlags(268435456);
+            dialogIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             dialogIntent.putExtra("KEY_DIALOG_TYPE", DialogActivity.DialogType.CALL_LIMIT_EXCEED);
             dialogIntent.putExtra("KEY_DIALOG_MESSAGE", reason.toString());
             startActivity(dialogIntent);
@@ -1256,7 +1257,7 @@ public class DialerService
         }
     }
 
-    private void sendFailure(String key, String value) {
+    private void broadcastSplash(String key, String value) {
         Intent intent = new Intent("splash_intent");
         intent.putExtra(key, value);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
@@ -1294,7 +1295,7 @@ public class DialerService
                         try {
                             // The wake lock is held only for this run so the re-register or
                             // restart can finish with the screen off.
-                            PowerManager.WakeLock pushWakeLock = ((PowerManager) DialerService.this.getSystemService("power")).newWakeLock(6, "GCM:");
+                            PowerManager.WakeLock pushWakeLock = ((PowerManager) DialerService.this.getSystemService("power")).newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "GCM:");
                             pushWakeLock.acquire();
                             // Register with 60 only when the switch address from STUN is usable;
                             // the resume or restart check below runs either way.
@@ -1321,11 +1322,11 @@ public class DialerService
         // Any display that is not off counts as screen on. Below API 20, PowerManager.isScreenOn
         // decides.
         boolean screenOn = false;
-        if (Build.VERSION.SDK_INT >= 20) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
             Display[] displays = ((DisplayManager) getSystemService("display")).getDisplays();
             for (int i = 0; i < displays.length; i++) {
                 // state 1 is Display.STATE_OFF
-                if (displays[i].getState() != 1) {
+                if (displays[i].getState() != Display.STATE_OFF) {
                     screenOn = true;
                     break;
                 }
@@ -1355,8 +1356,8 @@ public class DialerService
         Intent intent = new Intent(this, CallFrameGUIActivity.class);
         intent.putExtra("from_dialer", direction);
         intent.putExtra("number", number);
-        intent.setFlags(4194304);
-        intent.addFlags(268435456);
+        intent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // homekeyexit is cleared before the call screen opens.
         preferences.edit().putBoolean("homekeyexit", false).commit();
         startActivity(intent);
@@ -1416,7 +1417,7 @@ public class DialerService
             }
             Intent dialogIntent = new Intent();
             dialogIntent.setClass(this, DialogActivity.class);
-            dialogIntent.setFlags(268435456);
+            dialogIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             dialogIntent.putExtra("KEY_DIALOG_TYPE", DialogActivity.DialogType.SIP_REGISTRATION_ERROR_MSG);
             dialogIntent.putExtra("KEY_DIALOG_MESSAGE", message);
             startActivity(dialogIntent);
@@ -1539,20 +1540,20 @@ public class DialerService
             e.printStackTrace();
         }
         database = DatabaseHelper.getInstance(instance);
-        HandlerThread handlerThread = new HandlerThread("ServiceStartArguments", 10);
+        HandlerThread handlerThread = new HandlerThread("ServiceStartArguments", Process.THREAD_PRIORITY_BACKGROUND);
         handlerThread.start();
         // The handler runs on its own HandlerThread, so posted work and the sleeps in
         // pauseRegistration do not block the main thread.
         handler = new ServiceHandler(handlerThread.getLooper());
-        preferences = getSharedPreferences("MobileDialer", 0);
+        preferences = getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
         new ContactLoader().execute(new Void[0]);
         alarmManager = ((AlarmManager) getSystemService("alarm"));
         Intent pauseIntent = new Intent(this, DialerService.class);
         pauseIntent.putExtra("stop_registration_and_unpublish", "");
         // The alarm intent restarts this service with stop_registration_and_unpublish, which
         // onStartCommand handles.
-        pauseRegistrationIntent = PendingIntent.getService(this, 9478, pauseIntent, 268435456);
-        ((TelephonyManager) getSystemService("phone")).listen(callStateListener, 32);
+        pauseRegistrationIntent = PendingIntent.getService(this, 9478, pauseIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        ((TelephonyManager) getSystemService("phone")).listen(callStateListener, PhoneStateListener.LISTEN_CALL_STATE);
         LocalBroadcastManager.getInstance(this).registerReceiver(dialerGuiReceiver, new IntentFilter("com.elvalio.itelmobiledialer.dialerguiintent"));
         registerReceiver(newOutgoingCallReceiver, new IntentFilter("android.intent.action.NEW_OUTGOING_CALL"));
         registerReceiver(outgoingCallReceiver, new IntentFilter("com.elvalio.itelmobiledialer.outgoingcall"));
@@ -1568,14 +1569,14 @@ public class DialerService
         registerReceiver(connectivityReceiver, connectivityFilter);
         PowerManager powerManager = (PowerManager) getSystemService("power");
         try {
-            wakeLock = powerManager.newWakeLock(1, "service:");
+            wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "service:");
             wakeLock.acquire();
         }
         catch (Exception e) {
             Log.e("MobileDialer", "CpuLock: ", e);
         }
         try {
-            wifiLock = ((WifiManager) getApplicationContext().getSystemService("wifi")).createWifiLock(1, "MobileDialer");
+            wifiLock = ((WifiManager) getApplicationContext().getSystemService("wifi")).createWifiLock(WifiManager.WIFI_MODE_FULL, "MobileDialer");
             wifiLock.acquire();
         }
         catch (Exception e) {
@@ -1616,7 +1617,7 @@ public class DialerService
         }
         stopForeground(true);
         instance = null;
-        ((TelephonyManager) getSystemService("phone")).listen(callStateListener, 0);
+        ((TelephonyManager) getSystemService("phone")).listen(callStateListener, PhoneStateListener.LISTEN_NONE);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(dialerGuiReceiver);
         unregisterReceiver(connectivityReceiver);
         unregisterReceiver(newOutgoingCallReceiver);
@@ -1625,12 +1626,10 @@ public class DialerService
         unregisterReceiver(screenOnOffReceiver);
         getApplicationContext().getContentResolver().unregisterContentObserver(contactObserver);
         // Locks are released only if held, because acquiring them in onCreate may have failed.
-        WifiManager.WifiLock heldWifiLock = wifiLock;
-        if ((heldWifiLock != null) && (heldWifiLock.isHeld())) {
+        if ((wifiLock != null) && (wifiLock.isHeld())) {
             wifiLock.release();
         }
-        PowerManager.WakeLock heldWakeLock = wakeLock;
-        if ((heldWakeLock != null) && (heldWakeLock.isHeld())) {
+        if ((wakeLock != null) && (wakeLock.isHeld())) {
             wakeLock.release();
         }
         // shutdownSip stops the provider on a new thread, so onDestroy does not wait for it.
@@ -1742,17 +1741,17 @@ public class DialerService
         public void onCallStateChanged(int state, String incomingNumber) {
             super.onCallStateChanged(state, incomingNumber);
             // Any non-zero phone state counts as being in a GSM call.
-            if (state == 0) {
+            if (state == TelephonyManager.CALL_STATE_IDLE) {
                 DialerService.inGsmCall = false;
             } else {
                 DialerService.inGsmCall = true;
             }
             // gsmCallActive changes only while the SIP call is in the 200 OK state.
-            if ((state == 2) && (DialerService.this.sipProvider != null)) {
+            if ((state == TelephonyManager.CALL_STATE_OFFHOOK) && (DialerService.this.sipProvider != null)) {
                 if (SIPProvider.callState == CallState._200_OK) {
                     DialerService.this.sipProvider.gsmCallActive = true;
                 }
-            } else if ((state == 0) && (DialerService.this.sipProvider != null)) {
+            } else if ((state == TelephonyManager.CALL_STATE_IDLE) && (DialerService.this.sipProvider != null)) {
                 if (SIPProvider.callState == CallState._200_OK) {
                     DialerService.this.sipProvider.gsmCallActive = false;
                 }
