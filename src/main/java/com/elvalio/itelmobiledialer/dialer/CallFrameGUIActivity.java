@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
@@ -259,38 +260,38 @@ public class CallFrameGUIActivity extends BaseActivity implements SensorEventLis
 		// throws.
 		int index = 1;
 		for (int j = 0; j < childCount; j++) {
-			TableRow i = (TableRow) tableLayout.getChildAt(j);
-			int totalChild = i.getChildCount();
-			for (int i2 = 0; i2 < totalChild; i2++) {
-				View digitButton = i.getChildAt(i2);
+			TableRow row = (TableRow) tableLayout.getChildAt(j);
+			int totalChild = row.getChildCount();
+			for (int column = 0; column < totalChild; column++) {
+				View digitButton = row.getChildAt(column);
 				Log.d("setDialButtonView", "index: " + index);
 				// The loop index keeps changing, so each listener captures its own final copy.
 				final int curInd = index;
 				digitButton.setOnClickListener(view -> {
 					String num = "";
-					int i3 = curInd;
+					int tone = curInd;
 					// Buttons are numbered row by row, starting at 1. Indexes 1 to 9 send their
 					// own digit and tone. Index 10 is '*' with tone 10, index 11 is '0' with tone
 					// 0, and index 12 is '#' with tone 11. Any other index sends an empty digit
 					// with tone 0.
-					if (i3 <= 9) {
-						num = Integer.toString(i3);
-					} else if (i3 == 10) {
+					if (tone <= 9) {
+						num = Integer.toString(tone);
+					} else if (tone == 10) {
 						num = "*";
-						i3 = 10;
-					} else if (i3 == 11) {
+						tone = 10;
+					} else if (tone == 11) {
 						num = "0";
-						i3 = 0;
-					} else if (i3 == 12) {
+						tone = 0;
+					} else if (tone == 12) {
 						num = "#";
-						i3 = 11;
+						tone = 11;
 					} else {
-						i3 = 0;
+						tone = 0;
 					}
 					sendCallCommand("send_dtmf", num);
 					Log.d("DTMF", "digit: " + num);
 					digitsView.addDigit(num);
-					dtmfSender.playTone(i3);
+					dtmfSender.playTone(tone);
 				});
 				final TextView numberText = digitButton.findViewById(R.id.textNumber);
 				final TextView letterText = digitButton.findViewById(R.id.textLetter);
@@ -338,7 +339,7 @@ public class CallFrameGUIActivity extends BaseActivity implements SensorEventLis
 					case 11:
 						numberText.setText("0");
 						letterText.setText(" +");
-						letterText.setTextColor(0xffffffff);
+						letterText.setTextColor(Color.WHITE);
 						break;
 					case 12:
 						numberText.setText("#");
@@ -505,14 +506,14 @@ public class CallFrameGUIActivity extends BaseActivity implements SensorEventLis
 		} catch (Exception x) {
 			Log.e("MobileDialer", "WifiLock: ", x);
 		}
-		preferences = getSharedPreferences("MobileDialer", 0);
+		preferences = getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
 		AudioManager music_service_manager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 		// The pause flag is stored in preferences and committed synchronously. onDestroy therefore
 		// resumes music only when this screen paused it.
 		if (music_service_manager.isMusicActive()) {
-			Intent i1 = new Intent("com.android.music.musicservicecommand");
-			i1.putExtra("command", "pause");
-			CallFrameGUIActivity.this.sendBroadcast(i1);
+			Intent musicIntent = new Intent("com.android.music.musicservicecommand");
+			musicIntent.putExtra("command", "pause");
+			CallFrameGUIActivity.this.sendBroadcast(musicIntent);
 			preferences.edit().putBoolean("music_pause_request_flag", true).commit();
 		}
 
@@ -607,9 +608,9 @@ public class CallFrameGUIActivity extends BaseActivity implements SensorEventLis
 
 		if (preferences.getBoolean("music_pause_request_flag", false)) {
 			Log.i("VideoCallFrameActivity", "On sendBroadcastPlayMusic");
-			Intent i1 = new Intent("com.android.music.musicservicecommand");
-			i1.putExtra("command", "play");
-			CallFrameGUIActivity.this.sendBroadcast(i1);
+			Intent musicIntent = new Intent("com.android.music.musicservicecommand");
+			musicIntent.putExtra("command", "play");
+			CallFrameGUIActivity.this.sendBroadcast(musicIntent);
 			preferences.edit().putBoolean("music_pause_request_flag", false).commit();
 		}
 		super.onDestroy();
@@ -834,7 +835,7 @@ public class CallFrameGUIActivity extends BaseActivity implements SensorEventLis
 		}
 		if (labelId != null) {
 			((TextView) activity.findViewById(activity.getResources().getIdentifier(labelId, "id", activity.getPackageName())))
-					.setTextColor(0xffffffff);
+					.setTextColor(Color.WHITE);
 		}
 	}
 
@@ -849,7 +850,7 @@ public class CallFrameGUIActivity extends BaseActivity implements SensorEventLis
 			activity.outControlId = labelId;
 		}
 		((TextView) activity.findViewById(activity.getResources().getIdentifier(labelId, "id", activity.getPackageName())))
-				.setTextColor(0xff00ff00);
+				.setTextColor(Color.GREEN);
 	}
 
 	/**
@@ -991,10 +992,10 @@ public class CallFrameGUIActivity extends BaseActivity implements SensorEventLis
 	 * Every call command is a local broadcast with a fixed action and one extra, such as key
 	 * "from_call" with value "reject".
 	 */
-	final void sendCallCommand(final String addr, final String data) {
-		final Intent i = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
-		i.putExtra(addr, data);
-		LocalBroadcastManager.getInstance(this).sendBroadcast(i);
+	final void sendCallCommand(final String key, final String data) {
+		final Intent intent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
+		intent.putExtra(key, data);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 	}
 
 	/**
@@ -1003,8 +1004,8 @@ public class CallFrameGUIActivity extends BaseActivity implements SensorEventLis
 	 * is connected, Bluetooth audio starts. Otherwise the Bluetooth settings screen opens and the
 	 * outcome is decided in onResume.
 	 */
-	private void setBluetoothAudio(final boolean flag) {
-		if (flag) {
+	private void setBluetoothAudio(final boolean enabled) {
+		if (enabled) {
 			if (!bluetoothAdapter.isEnabled()) {
 				final Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
 				startActivityForResult(enableBtIntent, 100);
