@@ -24,6 +24,7 @@ import android.widget.TabHost;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.elvalio.itelmobiledialer.calllog.CallLogActivity;
@@ -125,22 +126,22 @@ public class RootActivity extends TabActivity {
 
 		// The order of the addTab calls fixes the tab indices used elsewhere: 0 recents, 1
 		// contacts, 2 dialpad, 3 settings, 4 more.
-		TabHost.TabSpec spec1 = tabHost.newTabSpec("tide1");
-		TabHost.TabSpec spec2 = tabHost.newTabSpec("tid2");
-		TabHost.TabSpec spec4 = tabHost.newTabSpec("tid3");
-		TabHost.TabSpec spec5 = tabHost.newTabSpec("tid4");
-		TabHost.TabSpec spec7 = tabHost.newTabSpec("tid5");
+		TabHost.TabSpec recentsSpec = tabHost.newTabSpec("tide1");
+		TabHost.TabSpec contactsSpec = tabHost.newTabSpec("tid2");
+		TabHost.TabSpec dialpadSpec = tabHost.newTabSpec("tid3");
+		TabHost.TabSpec settingsSpec = tabHost.newTabSpec("tid4");
+		TabHost.TabSpec moreSpec = tabHost.newTabSpec("tid5");
 
-		addTab(spec1, "", getResources().getDrawable(R.drawable.tab_selector_recents), new Intent(this,
+		addTab(recentsSpec, "", getResources().getDrawable(R.drawable.tab_selector_recents), new Intent(this,
 				CallLogActivity.class));
-		addTab(spec2, "", getResources().getDrawable(R.drawable.tab_selector_contacts), new Intent(this,
+		addTab(contactsSpec, "", getResources().getDrawable(R.drawable.tab_selector_contacts), new Intent(this,
 				PhoneBookActivity.class));
 
-		addTab(spec4, "", getResources().getDrawable(R.drawable.tab_selector_dialpad), new Intent(this,
+		addTab(dialpadSpec, "", getResources().getDrawable(R.drawable.tab_selector_dialpad), new Intent(this,
 				ITelMobileDialerGUI.class));
-		addTab(spec5, "", getResources().getDrawable(R.drawable.tab_selector_settings), new Intent(this,
+		addTab(settingsSpec, "", getResources().getDrawable(R.drawable.tab_selector_settings), new Intent(this,
 				SettingsActivity.class));
-		addTab(spec7, "", getResources().getDrawable(R.drawable.tab_selector_more), new Intent(this,
+		addTab(moreSpec, "", getResources().getDrawable(R.drawable.tab_selector_more), new Intent(this,
 				MorePageActivity.class));
 
 		showDialpadTab();
@@ -402,7 +403,7 @@ public class RootActivity extends TabActivity {
 		// unavailable. Any other id yields null.
 		switch (id) {
 		case 100012:
-			androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
+			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle(R.string.opcode_changed_title);
 			builder.setIcon(ImageLoader.getInstance(this)
 					.getDefaultIcon());
@@ -413,7 +414,7 @@ public class RootActivity extends TabActivity {
 			return builder.create();
 
 		case 100011:
-			builder = new androidx.appcompat.app.AlertDialog.Builder(this);
+			builder = new AlertDialog.Builder(this);
 			builder.setTitle(R.string.empty_credential_title);
 			builder.setIcon(ImageLoader.getInstance(this)
 					.getDefaultIcon());
@@ -424,7 +425,7 @@ public class RootActivity extends TabActivity {
 			return builder.create();
 
 		case 12:
-			builder = new androidx.appcompat.app.AlertDialog.Builder(this);
+			builder = new AlertDialog.Builder(this);
 			builder.setIcon(ImageLoader.getInstance(this)
 					.getDefaultIcon());
 			builder.setMessage(R.string.network_dialog_content);
@@ -463,9 +464,9 @@ public class RootActivity extends TabActivity {
 					Log.d("DATA", intent.getDataString());
 
 					Uri data = intent.getData();
-					ContactInfoHelper.ContactData data_ = null;
+					ContactInfoHelper.ContactData contact = null;
 
-					// Any failure in the query leaves data_ null, so nothing is dispatched. An
+					// Any failure in the query leaves contact null, so nothing is dispatched. An
 					// empty cursor leaves mimeType null, which the check below skips.
 					if (data != null) {
 						try {
@@ -491,35 +492,35 @@ public class RootActivity extends TabActivity {
 								}
 							}
 
-							data_ = contactData;
+							contact = contactData;
 
 						} catch (Exception e) {
 
 						}
 					}
 
-					if (data_ != null) {
-						Log.d("DATA", "name: " + data_.displayName + "number: " + data_.number + "mimetype: "
-								+ data_.mimeType + "summery: " + data_.summary + "details: " + data_.details);
+					if (contact != null) {
+						Log.d("DATA", "name: " + contact.displayName + "number: " + contact.number + "mimetype: "
+								+ contact.mimeType + "summery: " + contact.summary + "details: " + contact.details);
 
-						if (data_.mimeType != null) {
+						if (contact.mimeType != null) {
 							// The mimetype is compared case-insensitively. Only the call and IM
 							// row types are acted on, and any other contact row is ignored.
-							if (data_.mimeType
+							if (contact.mimeType
 									.equalsIgnoreCase("vnd.android.cursor.item/com.elvalio.itelmobiledialer.mimetype_call")) {
 								Intent i =
 										new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
-								i.putExtra("startcall", data_.number);
+								i.putExtra("startcall", contact.number);
 
 								LocalBroadcastManager
 										.getInstance(RootActivity.this)
 										.sendBroadcast(i);
 
-							} else if (data_.mimeType
+							} else if (contact.mimeType
 									.equalsIgnoreCase("vnd.android.cursor.item/com.elvalio.itelmobiledialer.mimetype_im")) {
 								Intent i =
 										new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
-								i.putExtra("startims", data_.number);
+								i.putExtra("startims", contact.number);
 
 								LocalBroadcastManager
 										.getInstance(RootActivity.this)
@@ -665,7 +666,7 @@ public class RootActivity extends TabActivity {
 			// An operator dialog that is already showing suppresses a new one, so repeated
 			// "get_operator" broadcasts do not stack dialogs.
 			if (activeDialog == null || !activeDialog.isShowing()) {
-				androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(RootActivity.this);
+				AlertDialog.Builder builder = new AlertDialog.Builder(RootActivity.this);
 				builder.setTitle("Operator Code");
 				builder.setMessage(R.string.opcode_message);
 
@@ -684,7 +685,7 @@ public class RootActivity extends TabActivity {
 
 				activeDialog = builder.create();
 				// the positive button is wired on show so an empty code keeps the dialog open
-				activeDialog.setOnShowListener(dialog -> ((androidx.appcompat.app.AlertDialog) dialog).getButton(-1)
+				activeDialog.setOnShowListener(dialog -> ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE)
 						.setOnClickListener(button -> {
 							// A whitespace-only entry is rejected with a toast and the dialog
 							// stays open. The code that is stored is the untrimmed text.

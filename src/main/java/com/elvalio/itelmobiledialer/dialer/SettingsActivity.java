@@ -101,8 +101,8 @@ public class SettingsActivity extends BaseActivity {
         Log.e("RootActivity", "Changing opcode. deleting old file: " + fileName + " Status: " + fileDeleted);
 
         String fileNameForLastOpcode = "STUN_INFO_" + prefs.getString("last_op_code", "");
-        Boolean fileToDeleteForLastOpcode = deleteFile(fileNameForLastOpcode);
-        Log.e("RootActivity", "Changing opcode. deleting old file Last opcode: " + fileNameForLastOpcode + " Status: " + fileToDeleteForLastOpcode);
+        Boolean lastOpcodeFileDeleted = deleteFile(fileNameForLastOpcode);
+        Log.e("RootActivity", "Changing opcode. deleting old file Last opcode: " + fileNameForLastOpcode + " Status: " + lastOpcodeFileDeleted);
 
         SIPProvider sipProvider = SIPProvider.getInstance();
         sipProvider.reset();
@@ -275,7 +275,7 @@ public class SettingsActivity extends BaseActivity {
         languageSelectSpinner.setSelection(prefs.getInt("language_iso_position", 0));
         languageSelectSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long arg3) {
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 Log.i("dev-test", "onItemSelected i = " + position);
                 if (position != prefs.getInt("language_iso_position", 0)) {
                     Log.i("dev-test", "different language selected " + position);
@@ -291,12 +291,12 @@ public class SettingsActivity extends BaseActivity {
                         // Schedules RootActivity to start about 100 ms after the exit.
                         // FLAG_CANCEL_CURRENT replaces any pending relaunch that uses the same
                         // request code.
-                        PendingIntent mPendingIntent = PendingIntent.getActivity(
+                        PendingIntent pendingIntent = PendingIntent.getActivity(
                                 SettingsActivity.this, 123456,
                                 new Intent(SettingsActivity.this, RootActivity.class),
                                 PendingIntent.FLAG_CANCEL_CURRENT);
                         AlarmManager mgr = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-                        mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 100, mPendingIntent);
+                        mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 100, pendingIntent);
                         System.exit(0);
                     });
                     builder.setNegativeButton(R.string.cancel, (dialog, which) -> {
@@ -313,7 +313,7 @@ public class SettingsActivity extends BaseActivity {
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
         });
 
@@ -477,9 +477,9 @@ public class SettingsActivity extends BaseActivity {
         // re-registers with the cached info instead of starting over.
         if (prefs.getString("op_code", "").equals(operatorCode)) {
             String fileName = "STUN_INFO_" + prefs.getString("op_code", "");
-            File name = getBaseContext().getFileStreamPath(fileName);
+            File stunInfoFile = getBaseContext().getFileStreamPath(fileName);
 
-            if (name.exists()) {
+            if (stunInfoFile.exists()) {
                 sendUnregisterBroadcast();
                 SIPProvider.registered = false;
 

@@ -35,10 +35,10 @@ public class SplashScreen extends BaseActivity {
 
     BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context arg0, Intent arg1) {
+        public void onReceive(Context context, Intent intent) {
             // Only the presence of a key matters, not its value. If both keys are present,
             // splash_stop wins.
-            Bundle b = arg1.getExtras();
+            Bundle b = intent.getExtras();
 
             if (b != null) {
 
@@ -88,15 +88,15 @@ public class SplashScreen extends BaseActivity {
             // and opens the dialog again, so it keeps returning until a code is entered.
             case 100:
 
-                AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-                builder2.setIcon(ImageLoader.getInstance(this).getDefaultIcon()).setTitle(R.string.operator_code);
+                builder.setIcon(ImageLoader.getInstance(this).getDefaultIcon()).setTitle(R.string.operator_code);
 
                 final EditText inputOpCode = new EditText(this);
                 inputOpCode.setInputType(InputType.TYPE_CLASS_NUMBER);
                 inputOpCode.setHint(R.string.operator_code_hint);
 
-                builder2.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 
                     public void onClick(DialogInterface dialog, int which) {
@@ -119,7 +119,7 @@ public class SplashScreen extends BaseActivity {
                     }
                 });
 
-                builder2.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     public void onCancel(DialogInterface dialog) {
 
@@ -129,10 +129,10 @@ public class SplashScreen extends BaseActivity {
                     }
                 });
 
-                AlertDialog alert2 = builder2.create();
+                AlertDialog alert = builder.create();
                 // The view is set after create() with 10 px spacing on every side.
-                alert2.setView(inputOpCode, 10, 10, 10, 10);
-                return alert2;
+                alert.setView(inputOpCode, 10, 10, 10, 10);
+                return alert;
         }
 
         // Ids other than 100 have no dialog.
