@@ -10,9 +10,18 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import org.apache.http.ParseException;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpEntity;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.AbstractHttpClient;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -129,7 +138,7 @@ public class RechargeManager {
 
 							intent.putExtra("start_registration", "");
 
-							androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+							LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 
 						}
 					}).create();
@@ -322,23 +331,23 @@ public class RechargeManager {
 			Log.d("jdoe", "*******Inside rechargeRequestForPaypal*******");
 			int statusCode = -1;
 			try {
-				org.apache.http.impl.client.AbstractHttpClient httpClient = new org.apache.http.impl.client.DefaultHttpClient();
-				org.apache.http.client.methods.HttpEntityEnclosingRequestBase httpPost = new org.apache.http.client.methods.HttpPost(url);
+				AbstractHttpClient httpClient = new DefaultHttpClient();
+				HttpEntityEnclosingRequestBase httpPost = new HttpPost(url);
 	            ArrayList paramsList = new ArrayList(1);
 	            paramsList.add(new BasicNameValuePair("CustomerID", customerid));
 	            paramsList.add(new BasicNameValuePair("paymentType", payId));
 	            paramsList.add(new BasicNameValuePair("Transaction_Ref", transactionId));
 				paramsList.add(new BasicNameValuePair("Amount", amount));
 	            paramsList.add(new BasicNameValuePair("Currency", currency));
-	            httpPost.setEntity(new org.apache.http.client.entity.UrlEncodedFormEntity(paramsList, null));
+	            httpPost.setEntity(new UrlEncodedFormEntity(paramsList, null));
 	            HttpResponse httpResponse = httpClient.execute(httpPost);
 
-				org.apache.http.HttpEntity responseEntity = httpResponse.getEntity();
+				HttpEntity responseEntity = httpResponse.getEntity();
 				if (responseEntity == null) {
 					Log.d("jdoe", "responseEntity is null");
 				} else {
 					try {
-						String responseText = org.apache.http.util.EntityUtils
+						String responseText = EntityUtils
 								.toString(httpResponse.getEntity());
 						Log.d("jdoe",
 								"Response before parsing "
@@ -393,17 +402,17 @@ public class RechargeManager {
 				connection.setConnectTimeout(20*1000);
 				connection.setReadTimeout(60*1000);
 				String hashedPassword = hashCredentials(nonce, user, password);
-				HashMap<String, String>  hashMap = new HashMap<String, String>();
-				hashMap.put("user", user);
-				hashMap.put("password", hashedPassword);
-				hashMap.put("nonce", nonce);
-				hashMap.put("type", "recharge");
-				hashMap.put("paymentType", String.valueOf(PAYMENT_TYPE_RECHARGE));
+				HashMap<String, String>  params = new HashMap<String, String>();
+				params.put("user", user);
+				params.put("password", hashedPassword);
+				params.put("nonce", nonce);
+				params.put("type", "recharge");
+				params.put("paymentType", String.valueOf(PAYMENT_TYPE_RECHARGE));
 				if(!TextUtils.isEmpty(cardSerial)){
-					hashMap.put("cardSerial", cardSerial);
+					params.put("cardSerial", cardSerial);
 				}
-				hashMap.put("cardNo", cardNo);
-				String form = FormBodyBuilder.post(hashMap, "jdoe");
+				params.put("cardNo", cardNo);
+				String form = FormBodyBuilder.post(params, "jdoe");
 				connection.setDoOutput(true);
 				connection.setRequestMethod("POST");
 				connection.setFixedLengthStreamingMode(form.getBytes().length);
@@ -467,51 +476,51 @@ public class RechargeManager {
 				HttpURLConnection conn = (HttpURLConnection) uri.openConnection();
 				conn.setConnectTimeout(20*1000);
 				conn.setReadTimeout(60*1000);
-				String hashedPassword1 = hashCredentials(newNonce, user, password);
-				HashMap<String, String>  hashMap1 = new HashMap<String, String>();
-				hashMap1.put("user", user);
-				hashMap1.put("password", hashedPassword1);
-				hashMap1.put("nonce", newNonce);
-				hashMap1.put("type", "recharge");
-				hashMap1.put("paymentType", String.valueOf(PAYMENT_TYPE_RECHARGE));
+				String retryHashedPassword = hashCredentials(newNonce, user, password);
+				HashMap<String, String>  retryParams = new HashMap<String, String>();
+				retryParams.put("user", user);
+				retryParams.put("password", retryHashedPassword);
+				retryParams.put("nonce", newNonce);
+				retryParams.put("type", "recharge");
+				retryParams.put("paymentType", String.valueOf(PAYMENT_TYPE_RECHARGE));
 				if(!TextUtils.isEmpty(cardSerial)){
-				hashMap1.put("cardSerial", cardSerial);
+				retryParams.put("cardSerial", cardSerial);
 				}
-				hashMap1.put("cardNo", cardNo);
+				retryParams.put("cardNo", cardNo);
 
-				String form1 = FormBodyBuilder.post(hashMap1, "jdoe");
+				String retryForm = FormBodyBuilder.post(retryParams, "jdoe");
 				conn.setDoOutput(true);
 				conn.setRequestMethod("POST");
-				conn.setFixedLengthStreamingMode(form1.getBytes().length);
+				conn.setFixedLengthStreamingMode(retryForm.getBytes().length);
 				conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-				PrintWriter pout1 = new PrintWriter(conn.getOutputStream());
-				pout1.print(form1);
-				pout1.close();
+				PrintWriter retryOut = new PrintWriter(conn.getOutputStream());
+				retryOut.print(retryForm);
+				retryOut.close();
 				// handle the response
-				int status1 = conn.getResponseCode();
-				Log.d("RateActivity","HTTP status code "+ status1);
-				if (status1 != HttpURLConnection.HTTP_OK) {
-					Log.e("jdoe", "HTTP status code is not http ok!!!. status code : "+status1);
+				int retryStatus = conn.getResponseCode();
+				Log.d("RateActivity","HTTP status code "+ retryStatus);
+				if (retryStatus != HttpURLConnection.HTTP_OK) {
+					Log.e("jdoe", "HTTP status code is not http ok!!!. status code : "+retryStatus);
 				} else {
 					BufferedReader in = new BufferedReader( new InputStreamReader(conn.getInputStream()));
 					String inputLine;
-					StringBuffer response1 = new StringBuffer();
+					StringBuffer retryResponse = new StringBuffer();
 					while ((inputLine = in.readLine()) != null) {
-						response1.append(inputLine);
+						retryResponse.append(inputLine);
 					}
 					in.close();
-					String responseText1 = response1.toString().trim();
+					String retryResponseText = retryResponse.toString().trim();
 
-					Log.d("jdoe", "Response before parsing " + responseText1);
+					Log.d("jdoe", "Response before parsing " + retryResponseText);
 					try {
-						Log.d("jdoe","Response before parsing " + responseText1.trim());
-						String[] parsedResponse1 = parseServerResponse(responseText1.trim());
+						Log.d("jdoe","Response before parsing " + retryResponseText.trim());
+						String[] retryParsedResponse = parseServerResponse(retryResponseText.trim());
 
-						if (parsedResponse1 != null) {
-							result = Integer.parseInt(parsedResponse1[0]);
-							if (parsedResponse1.length > 1) {
+						if (retryParsedResponse != null) {
+							result = Integer.parseInt(retryParsedResponse[0]);
+							if (retryParsedResponse.length > 1) {
 								// User Message
-								successMessage = parsedResponse1[1].trim();
+								successMessage = retryParsedResponse[1].trim();
 								Log.d("jdoe",
 										"RechargeByCardSuccessfulMessage: "
 												+ successMessage);
@@ -545,8 +554,8 @@ public class RechargeManager {
 			Log.d("jdoe", "*******Inside rechargeRequestByPinHttpPost*******");
 			HttpResponse httpResponse = null;
 			try {
-				org.apache.http.impl.client.AbstractHttpClient httpClient = new org.apache.http.impl.client.DefaultHttpClient();
-				org.apache.http.client.methods.HttpEntityEnclosingRequestBase httpPost = new org.apache.http.client.methods.HttpPost(url);
+				AbstractHttpClient httpClient = new DefaultHttpClient();
+				HttpEntityEnclosingRequestBase httpPost = new HttpPost(url);
 	            ArrayList params = new ArrayList(1);
 	            params.add(new BasicNameValuePair("user", user));
 	            params.add(new BasicNameValuePair("nonce", nonce));
@@ -555,7 +564,7 @@ public class RechargeManager {
 	            params.add(new BasicNameValuePair("paymentType", String.valueOf(PAYMENT_TYPE_PIN)));
 	            params.add(new BasicNameValuePair("pinNo", PinNo));
 	            params.add(new BasicNameValuePair("pinPassword", pinPassword));
-	            httpPost.setEntity(new org.apache.http.client.entity.UrlEncodedFormEntity(params, null));
+	            httpPost.setEntity(new UrlEncodedFormEntity(params, null));
 	            httpResponse = httpClient.execute(httpPost);
 			} catch (Exception e) {
 				Log.e("jdoe",
@@ -565,12 +574,12 @@ public class RechargeManager {
 
 			int result = -1;
 
-			org.apache.http.HttpEntity responseEntity = httpResponse == null ? null : httpResponse.getEntity();
+			HttpEntity responseEntity = httpResponse == null ? null : httpResponse.getEntity();
 			if (responseEntity == null) {
 				Log.d("jdoe", "responseEntity is null");
 			} else {
 				try {
-					String responseText = org.apache.http.util.EntityUtils.toString(httpResponse.getEntity());
+					String responseText = EntityUtils.toString(httpResponse.getEntity());
 					Log.d("jdoe", "Response before parsing " + responseText.trim());
 					String[] parsedResponse = parseResponse(responseText.trim());
 					if (parsedResponse != null) {
@@ -593,8 +602,8 @@ public class RechargeManager {
 
 			HttpResponse httpResponse = null;
 			try {
-				org.apache.http.impl.client.AbstractHttpClient httpClient = new org.apache.http.impl.client.DefaultHttpClient();
-				org.apache.http.client.methods.HttpEntityEnclosingRequestBase httpPost = new org.apache.http.client.methods.HttpPost(url);
+				AbstractHttpClient httpClient = new DefaultHttpClient();
+				HttpEntityEnclosingRequestBase httpPost = new HttpPost(url);
 	            ArrayList params = new ArrayList(1);
 	            params.add(new BasicNameValuePair("user", user));
 	            params.add(new BasicNameValuePair("nonce", nonce));
@@ -602,7 +611,7 @@ public class RechargeManager {
 	            params.add(new BasicNameValuePair("type", "balanceTransfer"));
 	            params.add(new BasicNameValuePair("pinNoToRecharge", pinNo));
 	            params.add(new BasicNameValuePair("transferAmount", amount));
-	            httpPost.setEntity(new org.apache.http.client.entity.UrlEncodedFormEntity(params, null));
+	            httpPost.setEntity(new UrlEncodedFormEntity(params, null));
 	            httpResponse = httpClient.execute(httpPost);
 
 	            Log.v("jdoe", "Balance Tranfer URL: " + url + "user=" + user
@@ -617,12 +626,12 @@ public class RechargeManager {
 
 			int result = -1;
 
-			org.apache.http.HttpEntity responseEntity = httpResponse == null ? null : httpResponse.getEntity();
+			HttpEntity responseEntity = httpResponse == null ? null : httpResponse.getEntity();
 			if (responseEntity == null) {
 				Log.d("jdoe", "responseEntity is null");
 			} else {
 				try {
-					String responseText = org.apache.http.util.EntityUtils
+					String responseText = EntityUtils
 							.toString(httpResponse.getEntity());
 					Log.d("jdoe", "Response before parsing "
 							+ responseText.trim());
@@ -725,11 +734,11 @@ public class RechargeManager {
 
 		HttpResponse httpResponse;
 		try {
-			org.apache.http.impl.client.AbstractHttpClient httpClient = new org.apache.http.impl.client.DefaultHttpClient();
-			org.apache.http.client.methods.HttpEntityEnclosingRequestBase httpPost = new org.apache.http.client.methods.HttpPost(url);
+			AbstractHttpClient httpClient = new DefaultHttpClient();
+			HttpEntityEnclosingRequestBase httpPost = new HttpPost(url);
 			ArrayList params = new ArrayList(1);
 			params.add(new BasicNameValuePair("user", user));
-			httpPost.setEntity(new org.apache.http.client.entity.UrlEncodedFormEntity(params, null));
+			httpPost.setEntity(new UrlEncodedFormEntity(params, null));
 			httpResponse = httpClient.execute(httpPost);
 			Log.v("jdoe", "Nonce URL: " + url + "user=" + user);
 		} catch (Exception e) {
@@ -738,12 +747,12 @@ public class RechargeManager {
 			return null;
 		}
 
-		org.apache.http.HttpEntity responseEntity = httpResponse.getEntity();
+		HttpEntity responseEntity = httpResponse.getEntity();
 		if (responseEntity == null) {
 			Log.d("jdoe", "responseEntity is null");
 		} else {
 			try {
-				String responseText = org.apache.http.util.EntityUtils
+				String responseText = EntityUtils
 						.toString(httpResponse.getEntity());
 				Log.d("jdoe", "Response before parsing " + responseText.trim());
 				String[] parsedResponse = parseResponse(responseText.trim());
