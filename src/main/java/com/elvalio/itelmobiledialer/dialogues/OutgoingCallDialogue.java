@@ -1,6 +1,7 @@
 package com.elvalio.itelmobiledialer.dialogues;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
@@ -40,7 +41,7 @@ public class OutgoingCallDialogue extends BaseActivity {
             public void onClick(View view) {
                 sendBroadcast(new Intent("com.elvalio.itelmobiledialer.outgoingcall").setPackage(getPackageName()));
                 // Without CALL_PHONE granted the native call cannot be placed from here.
-                if (ContextCompat.checkSelfPermission(OutgoingCallDialogue.this, "android.permission.CALL_PHONE") == 0) {
+                if (ContextCompat.checkSelfPermission(OutgoingCallDialogue.this, "android.permission.CALL_PHONE") == PackageManager.PERMISSION_GRANTED) {
                     Intent callIntent = new Intent("android.intent.action.CALL", Uri.parse("tel:" + Uri.encode(number)));
                     callIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(callIntent);

@@ -13,7 +13,7 @@ import com.elvalio.mobiledialer.hellopak_46013.R;
 public class BootCompletedReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (context.getSharedPreferences("MobileDialer", 0).getInt("autostart", R.id.auto_start_no) == R.id.auto_start_yes) {
+        if (context.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).getInt("autostart", R.id.auto_start_no) == R.id.auto_start_yes) {
             context.startService(new Intent(context, DialerService.class));
         }
     }

@@ -232,7 +232,7 @@ public class DatabaseHelper
             db.endTransaction();
         }
         try {
-            ObjectOutputStream stream = new ObjectOutputStream(context.openFileOutput("LAST_CONTACT.txt", 0));
+            ObjectOutputStream stream = new ObjectOutputStream(context.openFileOutput("LAST_CONTACT.txt", Context.MODE_PRIVATE));
             stream.writeObject(numbers);
             stream.close();
         } catch (Exception e) {

@@ -40,6 +40,6 @@ public class ReveFirebaseMessagingService extends FirebaseMessagingService {
 
     @Override
     public void onNewToken(String token) {
-        getSharedPreferences("MobileDialer", 0).edit().putString("gcm_registration_id", token).apply();
+        getSharedPreferences("MobileDialer", MODE_PRIVATE).edit().putString("gcm_registration_id", token).apply();
     }
 }
