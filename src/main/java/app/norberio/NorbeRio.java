@@ -5,12 +5,12 @@ public final class NorbeRio {
     /**
      * Ids stay in ascending order; each position is the index of its looked-up value.
      */
-    public static final int[] pairIds = new int[]{
+    public static final int[] coordinatorLayoutIds = new int[]{
         2130968990,
         2130969185
     };
 
-    public static final int[] groupIds = new int[]{
+    public static final int[] coordinatorLayoutLayoutIds = new int[]{
         16842931,
         2130968995,
         2130968996,

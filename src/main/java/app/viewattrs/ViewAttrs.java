@@ -6,13 +6,13 @@ public final class ViewAttrs {
      * Ids stay ascending, and a value's index in a lookup result equals its position here, so
      * inserting an id shifts every later index.
      */
-    public static final int[] triIds = new int[]{
+    public static final int[] colorStateListItemIds = new int[]{
         16843173,
         16843551,
         2130968620
     };
 
-    public static final int[] sixIds = new int[]{
+    public static final int[] fontFamilyIds = new int[]{
         2130968920,
         2130968921,
         2130968922,
@@ -21,7 +21,7 @@ public final class ViewAttrs {
         2130968925
     };
 
-    public static final int[] tenIds = new int[]{
+    public static final int[] fontFamilyFontIds = new int[]{
         16844082,
         16844083,
         16844095,
@@ -34,7 +34,7 @@ public final class ViewAttrs {
         2130969290
     };
 
-    public static final int[] twelveIds = new int[]{
+    public static final int[] gradientColorIds = new int[]{
         16843165,
         16843166,
         16843169,
@@ -50,9 +50,9 @@ public final class ViewAttrs {
     };
 
     /**
-     * 16843173 also starts triIds, so a shared id is listed in each array that uses it.
+     * 16843173 also starts colorStateListItemIds, so a shared id is listed in each array that uses it.
      */
-    public static final int[] duoIds = new int[]{
+    public static final int[] gradientColorItemIds = new int[]{
         16843173,
         16844052
     };
