@@ -408,7 +408,7 @@ public class DialerService
                 } else if (extras.containsKey("get_rate_duration")) {
                     String number = extras.getString("get_rate_duration");
                     if (number != null) {
-                        DialerService.this.sendSipMessage(number);
+                        DialerService.this.requestRateDuration(number);
                     }
                 } else if (extras.containsKey("from_call")) {
                     String action = extras.getString("from_call");
@@ -485,7 +485,7 @@ public class DialerService
                 } else if (extras.containsKey("CHECK_PIN_VALIDITY")) {
                     String pin = extras.getString("PIN");
                     String password = extras.getString("pass");
-                    DialerService.this.forwardToSip(pin, password);
+                    DialerService.this.checkPinValidity(pin, password);
                 }
             }
         };
@@ -985,7 +985,6 @@ public class DialerService
     }
 
     public String getSigDomain() {
-        String fallback = "";
         try {
             // This also loads the MX flag into SIPProvider. The stored domain wins, then the first
             // STUN signalling domain, then an empty string.
@@ -995,7 +994,7 @@ public class DialerService
         }
         catch (Exception e) {
             e.printStackTrace();
-            return SIPProvider.getStunInfo().duSignallingDomain.size() > 0 ? SIPProvider.getStunInfo().duSignallingDomain.get(0) : fallback;
+            return SIPProvider.getStunInfo().duSignallingDomain.size() > 0 ? SIPProvider.getStunInfo().duSignallingDomain.get(0) : "";
         }
     }
 
@@ -1172,7 +1171,7 @@ public class DialerService
         }
     }
 
-    public void forwardToSip(final String pin, final String password) {
+    public void checkPinValidity(final String pin, final String password) {
         SIPProvider provider = sipProvider;
         if (provider != null) {
             provider.checkPinValidity(pin, password);
@@ -1487,7 +1486,7 @@ public class DialerService
         }
     }
 
-    public void sendSipMessage(final String number) {
+    public void requestRateDuration(final String number) {
         // This does nothing while rate queries are disabled.
         if (!SIPProvider.rateQueryEnabled) {
             return;
