@@ -144,16 +144,16 @@ public class CallNotifier {
 	private Notification buildNotification(int type) {
 		// SINGLE_TOP with CLEAR_TOP reuses a RootActivity already in the task, clearing what is
 		// above it, instead of starting a second copy.
-		Intent launcheractivity = new Intent(context, RootActivity.class);
-		launcheractivity.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		Intent launcherIntent = new Intent(context, RootActivity.class);
+		launcherIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		if (type == 0) {
-			launcheractivity.putExtra("hi", "im");
+			launcherIntent.putExtra("hi", "im");
 		}
 		else {
-			launcheractivity.putExtra("missed", "missed");
+			launcherIntent.putExtra("missed", "missed");
 		}
 
-		PendingIntent pendingIntent = PendingIntent.getActivity(context, 10002 + type, launcheractivity, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pendingIntent = PendingIntent.getActivity(context, 10002 + type, launcherIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		final NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
 		// The large icon is set only when one exists.
